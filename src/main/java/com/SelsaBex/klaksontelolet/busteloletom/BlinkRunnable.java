@@ -1,0 +1,27 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+final class BlinkRunnable implements Runnable
+{
+	final Audio111610 activity;
+
+	BlinkRunnable(Audio111610 audio111610)
+	{
+		activity = audio111610;
+	}
+
+	@Override
+	public final void run()
+	{
+		// A true isDirty shows the title and false hides it. Visibility 4 is View.INVISIBLE, so
+		// the title keeps its space and the layout does not shift.
+		if (activity.trackTitleView != null)
+		{
+			if (activity.isDirty)
+				activity.trackTitleView.setVisibility(0);
+			else
+				activity.trackTitleView.setVisibility(4);
+			// toggles on every run so the view blinks
+			activity.isDirty = !activity.isDirty;
+		}
+	}
+}

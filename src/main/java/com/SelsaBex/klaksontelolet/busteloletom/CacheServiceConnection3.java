@@ -1,0 +1,35 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements ServiceConnection
+{
+	final Audio111610 activity;
+
+	CacheServiceConnection3(Audio111610 audio111610)
+	{
+		activity = audio111610;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
+		activity.isBoundToService = true;
+		// The cache is loaded from this file on every connect, including reconnects after a
+		// disconnect.
+		activity.audioCacheService.loadCache("Audio111610_cache.dat");
+		Audio111610.getPlaylistPosition();
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		// On disconnect, the flag is cleared before clearCacheConnection runs.
+		activity.isBoundToService = false;
+		Audio111610.clearCacheConnection(activity);
+		Audio111610.getPlaylistPosition();
+	}
+}

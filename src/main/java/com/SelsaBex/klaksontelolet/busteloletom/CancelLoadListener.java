@@ -1,0 +1,27 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.DialogInterface;
+
+final class CancelLoadListener implements DialogInterface.OnCancelListener
+{
+	final Audio111608 activity;
+
+	CancelLoadListener(Audio111608 paramAudio111608)
+	{
+		this.activity = paramAudio111608;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface paramDialogInterface)
+	{
+		// Does nothing if no load is running. Otherwise it interrupts the load with cancel(true)
+		// and resets its dialog state.
+		if (this.activity.trackInfoLoader != null)
+		{
+			this.activity.trackInfoLoader.cancel(true);
+			Audio111608.resetTrackInfo(this.activity);
+			Audio111608.dismissTrackInfoDialog(this.activity);
+			this.activity.removeDialog(3);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when the dialog is cancelled, so the flag stays in step with the screen.
+ */
+final class DismissOnCancelListener implements DialogInterface.OnCancelListener
+{
+	final Audio111608 activity;
+
+	DismissOnCancelListener(Audio111608 paramAudio111608)
+	{
+		this.activity = paramAudio111608;
+	}
+
+	@Override
+	public final void onCancel(DialogInterface paramDialogInterface)
+	{
+		this.activity.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,22 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo on any button click, the same as the cancel listener does.
+ */
+final class DismissOnClickListener implements DialogInterface.OnClickListener
+{
+	final Audio111608 activity;
+
+	DismissOnClickListener(Audio111608 paramAudio111608)
+	{
+		this.activity = paramAudio111608;
+	}
+
+	@Override
+	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	{
+		this.activity.showingTrackInfo = false;
+	}
+}

@@ -1,0 +1,34 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+final class ItemPlayerListener implements PlayerListener
+{
+	final Audio111608 activity;
+	final AudioItem item;
+
+	ItemPlayerListener(Audio111608 audio111608, AudioItem audioitem)
+	{
+		activity = audio111608;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		Audio111608.showTrackInfo(activity, item, trackinfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		String s1 = "onError: " + i + " for: " + s;
+		// Only codes -3 and -1 record the failing source in lastBadHtml. Every other code is
+		// ignored.
+		switch (i)
+		{
+			case -3:
+			case -1:
+				activity.lastBadHtml = s;
+				return;
+		}
+	}
+}

@@ -1,0 +1,18 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.DialogInterface;
+
+final class LoadingCancelListener implements android.content.DialogInterface.OnCancelListener {
+   final Audio111604 audio;
+
+   LoadingCancelListener(Audio111604 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Clears the flag so that track info counts as not shown after a cancel.
+    */
+   public final void onCancel(DialogInterface dialogInterface) {
+      this.audio.showingTrackInfo = false;
+   }
+}

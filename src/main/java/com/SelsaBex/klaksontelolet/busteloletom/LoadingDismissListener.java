@@ -1,0 +1,18 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.DialogInterface;
+
+final class LoadingDismissListener implements android.content.DialogInterface.OnClickListener {
+   final Audio111604 audio;
+
+   LoadingDismissListener(Audio111604 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Any button press clears the flag, whichever button the index names.
+    */
+   public final void onClick(DialogInterface dialogInterface, int i) {
+      this.audio.showingTrackInfo = false;
+   }
+}

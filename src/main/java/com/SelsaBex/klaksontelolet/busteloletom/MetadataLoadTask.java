@@ -1,0 +1,63 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Loads track tags from an asset off the UI thread and hands them to the listener. The listener is
+ * dropped on cancel, so no result reaches it afterwards.
+ */
+public final class MetadataLoadTask extends AsyncTask implements ResultCallback {
+    private MetadataCallback listener;
+
+    public MetadataLoadTask(MetadataCallback listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Reads only the first descriptor. A null descriptor, or one the retriever rejects, yields
+     * TrackMetadata.empty() rather than null.
+     */
+    private static TrackMetadata loadMetadata(AssetFileDescriptor... descriptors) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        if (descriptors[0] != null) {
+            try {
+                AssetFileDescriptor descriptor = descriptors[0];
+                retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                // Falls back to key 13 when key 2 has no value
+                return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(7))
+                        .setAlbum(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
+                        .setArtist(retriever.extractMetadata(1))
+                        .setDuration(retriever.extractMetadata(8))
+                        .setYear(retriever.extractMetadata(9))
+                        .setGenre(retriever.extractMetadata(6))
+                        .build();
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            } finally {
+                // Runs on every path, including the return from the try, so the retriever is
+                // released on success as well.
+                retriever.release();
+            }
+        }
+        return TrackMetadata.empty();
+    }
+
+    protected final Object doInBackground(Object[] params) {
+        return loadMetadata((AssetFileDescriptor[]) params);
+    }
+
+    protected final void onCancelled() {
+        this.listener = null;
+    }
+
+    protected final void onPostExecute(Object result) {
+        TrackMetadata metadata = (TrackMetadata) result;
+        if (!this.isCancelled() && this.listener != null) {
+            this.listener.onMetadataLoaded(metadata);
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+final class PlayTrackRunnable2 implements Runnable {
+   final Audio111608 audio;
+   final AudioItem item;
+   final TrackInfo info;
+
+   PlayTrackRunnable2(Audio111608 audio, AudioItem item, TrackInfo info) {
+      this.audio = audio;
+      this.item = item;
+      this.info = info;
+   }
+
+   /**
+    * Fills the track info views before showing dialog 2, and only after removing dialog 3.
+    */
+   public final void run() {
+      this.audio.removeDialog(3);
+      Audio111608.showTrackInfo(this.audio, this.item, this.info);
+      Audio111608.updateTrackInfoViews(this.audio);
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
+      Audio111608.setTrackTitle(this.audio, this.item.getName());
+   }
+}

@@ -1,0 +1,35 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+/**
+ * Opens the info dialog with only the item's title and URL. Every other field is blanked so
+ * nothing from an earlier track shows.
+ */
+final class PlayTrackRunnable3 implements Runnable
+{
+	final Audio111608 activity;
+
+	final AudioItem item;
+
+	PlayTrackRunnable3(Audio111608 paramAudio111608, AudioItem paramAudioItem)
+	{
+		this.activity = paramAudio111608;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		Audio111608.dismissTrackInfoDialog(this.activity);
+		Audio111608.resetTrackInfo(this.activity);
+		activity.trackInfoTitle = this.item.getTitle();
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoUrl = this.item.getUrl();
+		Audio111608.refreshTrackInfoViews(this.activity);
+		activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+final class PlayTrackWithInfoRunnable implements Runnable
+{
+	final Audio111610 activity;
+
+	final AudioItem item;
+
+	final TrackInfo info;
+
+	PlayTrackWithInfoRunnable(Audio111610 paramAudio111610, AudioItem paramAudioItem, TrackInfo paramTrackInfo)
+	{
+		this.activity = paramAudio111610;
+		this.item = paramAudioItem;
+		this.info = paramTrackInfo;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows the dialog with what is already known, then calls loadTrackInfo for the item's id
+		// once the dialog is up.
+		this.activity.removeDialog(3);
+		Audio111610.setTrackInfo(this.activity, this.item, this.info);
+		Audio111610.refreshTrackInfoViews(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+		Audio111610.loadTrackInfo(this.activity, this.item.getId());
+	}
+}

@@ -1,0 +1,66 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlaybackServiceConnection implements ServiceConnection
+{
+	final Audio111610 activity;
+
+	PlaybackServiceConnection(Audio111610 audio111610)
+	{
+		activity = audio111610;
+	}
+
+	@Override
+	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+	{
+		// The binder must be this app's ServiceBinder; any other binder fails the cast.
+		activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
+		activity.isServiceBinding = true;
+		activity.updateSeekBar();
+		Audio111610.updatePlaybackState();
+		if (activity.audioService.getState() == PlaybackState.Paused)
+			Audio111610.refreshPausedState(activity);
+		if ((activity.playlist != null) && (activity.audioService != null))
+		{
+			Playlist playlist = activity.audioService.getPlaylist();
+			if ((playlist == null) || (playlist.size() == 0))
+			{
+				// the service has nothing loaded yet, so hand it this activity's playlist
+				activity.audioService.setPlaylist(activity.playlist);
+				activity.audioService.syncPlaylist();
+				activity.audioService.setPosition(Audio111610.getPlaylistPosition());
+			}
+			else if (activity.playlist.isEquivalent(playlist))
+			{
+				// If the service already holds an equivalent playlist, the activity adopts it, so
+				// both work on one object. A different playlist is left alone.
+				activity.playlist = playlist;
+				activity.audioService.syncPlaylist();
+				activity.audioService.setPosition(Audio111610.getPlaylistPosition());
+				Audio111610.getPlaylistPosition();
+				PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
+				if (localPlaylistAdapter != null)
+					localPlaylistAdapter.setPlaylist(playlist);
+			}
+			Audio111610.getPlaylistPosition();
+			// The playlist view and the track info are restored only while needsInitialSync is
+			// set.
+			if (activity.needsInitialSync)
+			{
+				Audio111610.restorePlaylistView(activity);
+				Audio111610.restoreTrackInfo(activity);
+			}
+		}
+		Audio111610.finishServiceSetup(activity);
+	}
+
+	@Override
+	public final void onServiceDisconnected(ComponentName componentname)
+	{
+		// Only the flag is cleared. audioService keeps its last reference.
+		activity.isServiceBinding = false;
+	}
+}

@@ -1,0 +1,66 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class PlayerServiceConnection2 implements ServiceConnection {
+   final Audio111608 audio;
+
+   PlayerServiceConnection2(Audio111608 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Adopts the bound service and reconciles playlists. A non-empty service playlist that differs
+    * replaces the activity's and plays from the stored position. A null or empty one is filled
+    * from the activity's playlist instead.
+    */
+   public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+      this.audio.audioService = (AudioService)((ServiceBinder)iBinder).getService();
+      this.audio.serviceBound = true;
+      this.audio.updateSeekBar();
+      Audio111608.updatePlayerUi();
+      if (this.audio.audioService.getState() == PlaybackState.Paused) {
+         Audio111608.syncPlayButtons(this.audio);
+      }
+
+      // audioService has already been dereferenced above, so only a null activity playlist skips
+      // this block.
+      if (this.audio.playlist != null && this.audio.audioService != null) {
+         Playlist servicePlaylist = this.audio.audioService.getPlaylist();
+         if (servicePlaylist != null && servicePlaylist.size() != 0) {
+            if (this.audio.playlist.differsFrom(servicePlaylist)) {
+               this.audio.playlist = servicePlaylist;
+               this.audio.audioService.loadPlaylist();
+               AudioService service = this.audio.audioService;
+               service.playTrack(Audio111608.getStoredPosition());
+               Audio111608.getStoredPosition();
+               PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
+               if (adapter != null) {
+                  adapter.setPlaylist(servicePlaylist);
+               }
+            }
+         } else {
+            this.audio.audioService.setPlaylist(this.audio.playlist);
+            this.audio.audioService.loadPlaylist();
+            AudioService service = this.audio.audioService;
+            service.playTrack(Audio111608.getStoredPosition());
+         }
+
+         Audio111608.getStoredPosition();
+         // Position and shuffle are restored only on the initial load, after the service holds a
+         // playlist.
+         if (this.audio.needsInitialLoad) {
+            Audio111608.restorePlaylistPosition(this.audio);
+            Audio111608.updateShuffleState(this.audio);
+         }
+      }
+
+      Audio111608.onServiceConnectedDone(this.audio);
+   }
+
+   public final void onServiceDisconnected(ComponentName componentName) {
+      this.audio.serviceBound = false;
+   }
+}

@@ -1,0 +1,44 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+final class ProgressUpdateRunnable3 implements Runnable
+{
+	final Audio111610 activity;
+
+	ProgressUpdateRunnable3(Audio111610 audio111610)
+	{
+		activity = audio111610;
+	}
+
+	@Override
+	public final void run()
+	{
+		if (activity.audioService != null)
+		{
+			if (activity.seekBar != null)
+			{
+				int i = activity.audioService.getCurrentPosition();
+				// A position of -1 still goes to the seek bar, but the label shows 0:00 instead of
+				// formatting -1.
+				if (i != -1)
+				{
+					activity.seekBar.setProgress(i);
+					activity.setCurrentTimeText(Audio111610.formatTime(i));
+				}
+				else
+				{
+					activity.seekBar.setProgress(i);
+					activity.setCurrentTimeText("0:00");
+				}
+				// keep updating once a second while playing
+				if (activity.audioService.isPlaying())
+					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
+			}
+			else
+			{
+				// Without a seek bar, the playback state is refreshed instead and no further
+				// update is scheduled.
+				Audio111610.updatePlaybackState();
+			}
+		}
+	}
+}

@@ -1,0 +1,32 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
+   final Audio111604 audio;
+
+   SeekBarListener(Audio111604 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Only user drags act here, because setProgress calls made in code pass fromUser as false. The
+    * time label updates even when no seek is sent.
+    */
+   public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (fromUser && this.audio.audioService != null) {
+         if (this.audio.isPlayingCurrentPlaylist()) {
+            this.audio.audioService.seekTo(progress);
+         }
+
+         this.audio.setCurrentTimeText(Audio111604.formatTime(progress));
+      }
+
+   }
+
+   public final void onStartTrackingTouch(SeekBar seekBar) {
+   }
+
+   public final void onStopTrackingTouch(SeekBar seekBar) {
+   }
+}

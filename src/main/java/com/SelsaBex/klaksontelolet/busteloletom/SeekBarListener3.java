@@ -1,0 +1,36 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
+{
+	final Audio111610 activity;
+
+	SeekBarListener3(Audio111610 audio111610)
+	{
+		activity = audio111610;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+	{
+		// Only user drags act here, so progress set by the updater never seeks. Seeking also
+		// requires this playlist to be the one playing.
+		if ((flag) && (activity.audioService != null))
+		{
+			if (activity.isPlayingThisPlaylist())
+				activity.audioService.seekTo(i);
+			activity.setCurrentTimeText(Audio111610.formatTime(i));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekbar)
+	{
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekbar)
+	{
+	}
+}

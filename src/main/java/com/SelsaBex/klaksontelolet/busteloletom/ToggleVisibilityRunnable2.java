@@ -1,0 +1,32 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+import android.view.View;
+
+final class ToggleVisibilityRunnable2 implements Runnable {
+   final Audio111608 audio;
+
+   ToggleVisibilityRunnable2(Audio111608 audio) {
+      this.audio = audio;
+   }
+
+   /**
+    * Each run shows or hides currentTimeView from cacheMenuEnabled and then flips it, so
+    * successive runs alternate visibility.
+    */
+   public final void run() {
+      if (this.audio.currentTimeView != null) {
+         if (this.audio.cacheMenuEnabled) {
+            this.audio.currentTimeView.setVisibility(View.VISIBLE);
+         } else {
+            this.audio.currentTimeView.setVisibility(View.INVISIBLE);
+         }
+
+         if (!this.audio.cacheMenuEnabled) {
+            this.audio.cacheMenuEnabled = true;
+         } else {
+            this.audio.cacheMenuEnabled = false;
+         }
+      }
+
+   }
+}
