@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -41,6 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,7 +102,7 @@ public class Audio111608 extends SherlockListActivity
 
     TrackInfoLoader trackInfoLoader;
 
-    BackgroundTask backgroundTask;
+    AsyncTask backgroundTask;
 
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
@@ -135,13 +137,21 @@ public class Audio111608 extends SherlockListActivity
      */
     private int listOffset;
 
-    private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
+    private ServiceConnection audioServiceConnection = new PlayerServiceConnection2(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ProgressIndicatorListener(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new ToggleVisibilityRunnable2(this));
 
-    Runnable seekBarUpdater = new SeekBarUpdater(this);
+    Runnable seekBarUpdater = new ProgressUpdateRunnable2(this);
+
+    static boolean updatePlayerUi() {
+        return false;
+    }
+
+    static boolean getStoredPosition() {
+        return keepScreenStateOn;
+    }
 
     /**
      * Builds the share or now-playing line as "title (album, artist, year)", leaving out empty
@@ -375,7 +385,7 @@ public class Audio111608 extends SherlockListActivity
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post(new ShowTrackInfoRunnable(this, item, trackInfo));
+            this.uiHandler.post(new PlayTrackRunnable2(this, item, trackInfo));
         }
     }
 
@@ -512,7 +522,7 @@ public class Audio111608 extends SherlockListActivity
      */
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -895,7 +905,7 @@ public class Audio111608 extends SherlockListActivity
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
+                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
                 updatePlayPauseButtons(audioService.isStarted());
             } else {
                 seekBar.setEnabled(false);
@@ -1435,8 +1445,8 @@ public class Audio111608 extends SherlockListActivity
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                    .setOnCancelListener(new TrackInfoCancelListener(this))
+                    .setPositiveButton(android.R.string.ok, new DismissOnClickListener(this))
+                    .setOnCancelListener(new DismissOnCancelListener(this))
                     .create();
 
                 break;
@@ -1447,7 +1457,7 @@ public class Audio111608 extends SherlockListActivity
                     if (progressDialog != null) {
                         progressDialog.setMessage(messageText);
                         progressDialog.setIndeterminate(true);
-                        progressDialog.setOnCancelListener(new GettingTrackInfoCancelListener(this));
+                        progressDialog.setOnCancelListener(new CancelLoadListener(this));
                     }
 
                     dialog = progressDialog;
@@ -1749,7 +1759,7 @@ public class Audio111608 extends SherlockListActivity
                         // laid out.
                         final ScrollView newScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (newScrollView != null) {
-                            newScrollView.post(new ScrollPositionRunnable(this, newScrollView));
+                            newScrollView.post(new ScrollToPositionRunnable2(this, newScrollView));
                         }
                     }
                 } else {
@@ -1777,8 +1787,8 @@ public class Audio111608 extends SherlockListActivity
                         this.showTrackInfo(item, trackInfo);
                     } else {
                         this.pendingItem = item;
-                        final LiveTrackInfoCallback callback2 =
-                            new LiveTrackInfoCallback(this, item);
+                        final ItemPlayerListener callback2 =
+                            new ItemPlayerListener(this, item);
                         final LiveTrackInfoLoader loader =
                             new LiveTrackInfoLoader(callback2);
                         trackInfoLoader = loader;
@@ -1786,27 +1796,27 @@ public class Audio111608 extends SherlockListActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    final TrackInfoCallback callback =
-                        new TrackInfoCallback(this, item);
+                    final MetadataLoadCallback callback =
+                        new MetadataLoadCallback(this, item);
                     // Local files are opened from assets under the playlist folder. Example:
                     // folder "sounds" and URI "horn.mp3" give "sounds/horn.mp3". A null or empty
                     // folder uses the URI alone.
                     if (item.isLocalFile()) {
-                        final AssetTrackInfoLoader loader =
-                            new AssetTrackInfoLoader(callback);
+                        final MetadataLoadTask loader =
+                            new MetadataLoadTask(callback);
                         this.trackInfoLoader = loader;
                         try {
                             final String assetName = item.getUri();
                             final String folderName = playlist.getFolder();
                             final String fileName = folderName != null && !"".equals(folderName) ? folderName + "/" + assetName : assetName;
                             final AssetFileDescriptor fileDescriptor = this.getAssets().openFd(fileName);
-                            loader.execute(fileDescriptor);
+                            loader.execute(new AssetFileDescriptor[] {fileDescriptor});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoLoader = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new TrackInfoErrorRunnable(this, item));
+                                this.uiHandler.post(new PlayTrackRunnable3(this, item));
                             }
                         }
                     } else {
@@ -1820,7 +1830,7 @@ public class Audio111608 extends SherlockListActivity
                 // With no pending item, for example after it was already handled, a "no track
                 // info" message is posted instead.
                 if (this.uiHandler != null) {
-                    this.uiHandler.post(new NoTrackInfoRunnable(this));
+                    this.uiHandler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -156,7 +156,7 @@ public class Audio111608_PlaylistManager extends IntentService
             Resources resources = getResources();
 
             if( resources != null ) {
-              expander = new PlaylistExpander( basePlaylist.getId(), basePlaylist.getTitle() );
+              expander = new PlaylistExpander( this, basePlaylist.getId(), basePlaylist.getTitle() );
               if( expander != null ) {
                 String[] cacheFiles = resources.getStringArray( filesResId );
                 String[] titles = resources.getStringArray( titlesResId );

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -36,6 +37,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +51,7 @@ import java.io.IOException;
  */
 public class Audio111610 extends SherlockListActivity implements View.OnClickListener {
     private static boolean defaultEnabled = true;
-    private static ActionBarOptions actionBarHelper = new ActionBarOptions();
+    private static UiHelper actionBarHelper = new UiHelper();
     private boolean shareMenuEnabled;
     private boolean shareEnabled;
     private boolean alarmSoundEnabled;
@@ -113,7 +115,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * playback, then clears it.
      */
     boolean needsInitialSync;
-    private LoadTask trackInfoLoadTask;
+    private CacheRefreshTask trackInfoLoadTask;
     AudioCacheService audioCacheService;
     /**
      * Compared against a stream URI. A stream whose URI equals this value gets empty info without
@@ -136,9 +138,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      */
     private Parcelable listState;
     TrackInfoLoader trackInfoTask;
-    PendingOperation pendingOperation;
-    ProgressHelper progressHelper = new ProgressHelper(new ProgressHelperCallback(this));
-    Runnable seekUpdater = new SeekUpdater(this);
+    AsyncTask pendingOperation;
+    ProgressIndicator progressHelper = new ProgressIndicator(new BlinkRunnable(this));
+    Runnable seekUpdater = new ProgressUpdateRunnable3(this);
 
     /**
      * All per-item actions start enabled. The context menu, the share menu and
@@ -341,7 +343,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * TrackInfo.empty() instance compared by identity, keeps only the item title and clears the
      * server block.
      */
-    static void access$3200(Audio111610 audio, AudioItem item, TrackInfo trackinfo)
+    static void setTrackInfo(Audio111610 audio, AudioItem item, TrackInfo trackinfo)
     {
         if(trackinfo != null && trackinfo != TrackInfo.empty())
         {
@@ -386,7 +388,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(uiHandler != null)
-            uiHandler.post(new ShowTrackInfoRunnable(this, item, trackinfo));
+            uiHandler.post(new PlayTrackWithInfoRunnable(this, item, trackinfo));
     }
 
     /**
@@ -551,9 +553,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * True only when the cache service is bound, s is non-empty, and the cached file for s exists
      * on disk.
      */
-    static boolean access$3400(Audio111610 audio, String s)
+    static boolean isTrackProtected(Audio111610 audio, String s)
     {
-        return audio.audioCacheService != null && s != null && s.length() > 0 && new File(audio.audioCacheService.getCachePath(s)).exists();
+        return audio.audioCacheService != null && s != null && s.length() > 0 && new File(audio.audioCacheService.getPath(s)).exists();
     }
 
     /**
@@ -599,7 +601,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    static void access$3700(Audio111610 audio, AudioItem item, TrackInfo trackinfo)
+    static void showTrackInfo(Audio111610 audio, AudioItem item, TrackInfo trackinfo)
     {
         audio.showTrackInfo(item, trackinfo);
     }
@@ -681,7 +683,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static boolean access$4100(Audio111610 audio, String s)
+    static boolean loadTrackInfo(Audio111610 audio, String s)
     {
         return audio.isTrackInfoChanged(s);
     }
@@ -729,7 +731,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     /**
      * Resets the track info scroll offset to 0 and returns it.
      */
-    static int access$4600(Audio111610 audio)
+    static int refreshTrackInfoViews(Audio111610 audio)
     {
         audio.trackIndexOffset = 0;
         return 0;
@@ -748,7 +750,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static AudioItem access$5000(Audio111610 audio)
+    static AudioItem hideTrackInfo(Audio111610 audio)
     {
         audio.pendingTrackInfoItem = null;
         return null;
@@ -763,7 +765,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist()
     {
         Intent intent = new Intent("com.SelsaBex.klaksontelolet.busteloletom.Audio111610.PlaylistManager.action.EXPAND", null, getApplicationContext(), com.SelsaBex.klaksontelolet.busteloletom.Audio111610_PlaylistManager.class);
-        Playlist expandedPlaylist = (new PlaylistBuilder(this)).setPath("Audio111610/playlist_563382_495624_111610").setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+        Playlist expandedPlaylist = (new PlaylistExpander(this)).withId("Audio111610/playlist_563382_495624_111610").withSource(PlaylistSource.AUTOMATIC).withPlayOrder(getPlaylistMode()).withRepeatMode(getRepeatMode()).withTag(getClass().getName()).build();
         if(expandedPlaylist != null)
         {
             com.SelsaBex.klaksontelolet.busteloletom.Audio111610_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
@@ -795,7 +797,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             trackTitleView.setText(s);
     }
 
-    static TrackInfoLoader access$5300(Audio111610 audio)
+    static TrackInfoLoader clearTrackInfo(Audio111610 audio)
     {
         audio.trackInfoTask = null;
         return null;
@@ -894,7 +896,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     {
         if(audio.progressHelper != null && audio.currentTimeView != null)
         {
-            audio.progressHelper.stop();
+            audio.progressHelper.show();
             audio.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -942,7 +944,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         String text;
         if(label.length() == 0)
             text = getString(R.string.listening_to, new Object[] {
-                ThemeUtils.getSourceName(this, listeningToSourceId)
+                ThemeHelper.getThemeName(this, listeningToSourceId)
             });
         else
             text = label;
@@ -1056,7 +1058,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     static void access$6800(Audio111610 audio)
     {
         if(audio.progressHelper != null)
-            audio.progressHelper.start();
+            audio.progressHelper.hide();
     }
 
     static void access$7100(Audio111610 audio)
@@ -1070,13 +1072,13 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         audio.playTrack(0);
     }
 
-    static boolean access$7700(Audio111610 audio)
+    static boolean restoreTrackInfo(Audio111610 audio)
     {
         audio.needsInitialSync = false;
         return false;
     }
 
-    static PendingOperation access$7800(Audio111610 audio)
+    static AsyncTask finishServiceSetup(Audio111610 audio)
     {
         audio.pendingOperation = null;
         return null;
@@ -1091,7 +1093,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     @Override
     public void onBackPressed()
     {
-        LifecycleHelper.onBackPressed(this);
+        LifecycleHelper.notifyBackPressed(this);
         super.onBackPressed();
     }
 
@@ -1252,7 +1254,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                             String text;
                             if(label.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    ThemeUtils.getSourceName(this, listeningToSourceId)
+                                    ThemeHelper.getThemeName(this, listeningToSourceId)
                                 });
                             else
                                 text = label;
@@ -1300,7 +1302,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem.getUri(), false, true);
+                            audioCacheService.requestDownload(audioitem.getUri(), false, true);
                         } else
                         {
                             Intent intent = new Intent("com.SelsaBex.klaksontelolet.busteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1321,7 +1323,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.download(audioitem.getUri(), false, false);
+                            audioCacheService.requestDownload(audioitem.getUri(), false, false);
                         } else
                         {
                             Intent intent = new Intent("com.SelsaBex.klaksontelolet.busteloletom.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1382,14 +1384,14 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     {
                         audioService.refresh();
                         audioService.setContinuous(false);
-                        audioService.setPosition(0);
+                        audioService.seekTo(0);
                         if(audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getKey(i), 0);
+                            audioCacheService.setProgress(playlist.getKey(i), 0);
                         changed = true;
                     } else
                     if(audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getKey(i), 0);
+                        audioCacheService.setProgress(playlist.getKey(i), 0);
                         changed = true;
                     } else
                     {
@@ -1413,7 +1415,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     {
                         if(audioCacheService != null)
                         {
-                            audioCacheService.delete(audioitem.getUri());
+                            audioCacheService.deleteCachedFile(audioitem.getUri());
                         } else
                         {
                             Intent intent = new Intent("com.SelsaBex.klaksontelolet.busteloletom.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1461,7 +1463,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 if(titleView != null)
                     try
                     {
-                        titleView.setTextColor(ColorUtils.parse("#bebebe"));
+                        titleView.setTextColor(ColorUtils.parseColor("#bebebe"));
                     }
                     // an unparsable colour leaves the default text colour
                     catch(IllegalArgumentException illegalargumentexception) { }
@@ -1488,18 +1490,18 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         if(repeatBox != null)
             repeatBox.setOnClickListener(this);
         if(listeningToSourceId == -1)
-            listeningToSourceId = ThemeUtils.getThemeId(this);
+            listeningToSourceId = ThemeHelper.getThemeIndex(this);
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
-            ThemeUtils.setupActionBar(actionbar, false, actionBarHelper.get(this, "list"));
-            ThemeUtils.applyTheme(this, actionbar, listeningToSourceId);
+            ThemeHelper.setupActionBar(actionbar, false, actionBarHelper.getStyle(this, "list"));
+            ThemeHelper.applyActionBarTheme(this, actionbar, listeningToSourceId);
         }
         ListView listview = getListView();
         registerForContextMenu(listview);
         backgroundImage = (ImageView)findViewById(R.id.background_image);
         if(backgroundImage != null)
-            BitmapHelper.setImage(backgroundImage, getResources(), R.drawable.audio111610_background_image);
+            BackgroundHelper.apply(backgroundImage, getResources(), R.drawable.audio111610_background_image);
         View frosting = findViewById(R.id.background_frosting);
         // Half-transparent dark grey over the background image. The alpha byte 0x7f is about 50%
         // opacity.
@@ -1555,7 +1557,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             {
                 // For a non-expandable playlist, it is built here from the four resource arrays
                 // with the stored order and repeat mode, and the manager is not involved.
-                playlist = (new PlaylistBuilder(this)).setPath("Audio111610/playlist_563382_495624_111610").setTracks(this, R.array.Audio111610_track_files, R.array.Audio111610_track_titles, R.array.Audio111610_track_descriptions, R.array.Audio111610_track_types).setSource(PlaylistSource.AUTOMATIC).setPlayOrder(getPlaylistMode()).setRepeatMode(getRepeatMode()).setOwner(getClass().getName()).build();
+                playlist = (new PlaylistExpander(this)).withId("Audio111610/playlist_563382_495624_111610").withResources(this, R.array.Audio111610_track_files, R.array.Audio111610_track_titles, R.array.Audio111610_track_descriptions, R.array.Audio111610_track_types).withSource(PlaylistSource.AUTOMATIC).withPlayOrder(getPlaylistMode()).withRepeatMode(getRepeatMode()).withTag(getClass().getName()).build();
                 updateListAdapter(listview);
             }
         } else
@@ -1568,8 +1570,8 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
         setVolumeControlStream(3);
-        LifecycleHelper.setup(this, (LinearLayout)findViewById(R.id.contentLayout));
-        StartupHelper.run(this);
+        LifecycleHelper.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout));
+        AnalyticsHelper.startSession(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1625,7 +1627,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new LoadingDismissListener(this)).setOnCancelListener(new LoadingCancelListener(this)).create();
             break;
 
         case 3:
@@ -1634,7 +1636,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             dialog = progressdialog;
             progressdialog.setMessage(getString(R.string.getting_track_info));
             progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new TrackInfoProgressCancelListener(this));
+            progressdialog.setOnCancelListener(new LoadingTaskCancelListener(this));
             break;
         }
 
@@ -1659,8 +1661,8 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 ShareActionProvider shareactionprovider = (ShareActionProvider)menuitem.getActionProvider();
                 if(shareactionprovider != null)
                 {
-                    shareactionprovider.a("share_history.xml");
-                    shareactionprovider.a(createShareIntent());
+                    shareactionprovider.setShareHistoryFileName("share_history.xml");
+                    shareactionprovider.setShareIntent(createShareIntent());
                 }
             }
         } else
@@ -1690,7 +1692,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onDestroy()
     {
-        LifecycleHelper.onDestroy(this);
+        LifecycleHelper.notifyDestroy(this);
         super.onDestroy();
         AudioService audioservice = audioService;
         if(trackInfoTask != null)
@@ -1719,7 +1721,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     }
 
     /**
-     * Items left unhandled are passed to ThemeUtils and then to the superclass. These are the
+     * Items left unhandled are passed to ThemeHelper and then to the superclass. These are the
      * shuffle choices, repeat choices without a playlist, and unknown ids.
      */
     @Override
@@ -1800,7 +1802,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             handled = false;
             break;
         }
-        return handled || ThemeUtils.handleOptionsItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
+        return handled || ThemeHelper.handleMenuItem(this, menuitem) || super.onOptionsItemSelected(menuitem);
     }
 
     /**
@@ -1810,7 +1812,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     @Override
     protected void onPause()
     {
-        LifecycleHelper.onPause(this);
+        LifecycleHelper.notifyPause(this);
         super.onPause();
         savePlaybackPosition();
         stoppedForConfigChange = false;
@@ -1946,7 +1948,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                         // Posted so the scroll position is applied after the new text has been
                         // laid out.
                         if(scrollview != null)
-                            scrollview.post(new ScrollRestoreRunnable(this, scrollview));
+                            scrollview.post(new ScrollToPositionRunnable(this, scrollview));
                     }
                 } else
                 {
@@ -1971,8 +1973,8 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     if(isTrackInfoChanged(audioitem.getUri()))
                     {
                         pendingTrackInfoItem = audioitem;
-                        StreamInfoCallback streamCallback = new StreamInfoCallback(this, audioitem);
-                        StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                        PlaylistItemListener streamCallback = new PlaylistItemListener(this, audioitem);
+                        LiveTrackInfoLoader streamTask = new LiveTrackInfoLoader(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {
                             audioitem.getUri()
@@ -1984,7 +1986,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 } else
                 {
                     pendingTrackInfoItem = audioitem;
-                    MetadataCallback metadataCallback = new MetadataCallback(this, audioitem);
+                    MetadataCallback metadataCallback = new MetadataResultListener(this, audioitem);
                     if(audioitem.isAsset())
                     {
                         MetadataLoadTask metadataTask = new MetadataLoadTask(metadataCallback);
@@ -2008,11 +2010,11 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if(uiHandler != null)
-                                uiHandler.post(new TrackInfoErrorRunnable(this, audioitem));
+                                uiHandler.post(new ResetTrackRunnable(this, audioitem));
                         }
                     } else
                     {
-                        UriMetadataTask uriTask = new UriMetadataTask(metadataCallback);
+                        StreamTrackInfoLoader uriTask = new StreamTrackInfoLoader(metadataCallback);
                         trackInfoTask = uriTask;
                         uriTask.execute(new String[] {
                             audioitem.getUri()
@@ -2022,9 +2024,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             } else
             if(uiHandler != null)
             {
-                // With no pending item, NoTrackInfoRunnable is posted instead of starting a
+                // With no pending item, ShowTrackErrorRunnable is posted instead of starting a
                 // lookup.
-                uiHandler.post(new NoTrackInfoRunnable(this));
+                uiHandler.post(new ShowTrackErrorRunnable(this));
             }
         }
     }
@@ -2091,7 +2093,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
         if(playlistIsExpandable)
         {
-            LifecycleHelper.onRestart();
+            LifecycleHelper.notifyRestart();
             CacheError cacheerror = com.SelsaBex.klaksontelolet.busteloletom.Audio111610_PlaylistManager.getStatus(this);
             if(cacheerror == CacheError.EXPANDED)
                 expandPlaylist();
@@ -2120,7 +2122,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             getListView().onRestoreInstanceState(listState);
             listState = null;
         }
-        LifecycleHelper.onResume(this);
+        LifecycleHelper.notifyResume(this);
     }
 
     /**
@@ -2181,8 +2183,8 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     protected void onStart()
     {
         super.onStart();
-        LifecycleHelper.onStart(this);
-        ThemeUtils.refreshActionBar(getSupportActionBar(), listeningToSourceId);
+        LifecycleHelper.notifyStart(this);
+        ThemeHelper.setActionBarTheme(getSupportActionBar(), listeningToSourceId);
         streamType = com.SelsaBex.klaksontelolet.busteloletom.PodcastPreferences.getStreamType(this);
         // Flag 1 is BIND_AUTO_CREATE. serviceStartRequested blocks a second bind until onStop.
         if(!isServiceBinding && !serviceStartRequested)
@@ -2268,7 +2270,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
-        LifecycleHelper.onStop(this);
+        LifecycleHelper.notifyStop(this);
     }
 
     @Override

@@ -46,18 +46,18 @@ public class Audio111613_PlaylistManager extends IntentService {
 	// Safely loads a playlist from disk and returns the object.
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null unless the file opened, was not cancelled and is fresh enough, and leaves
-		// the reason in status. If open() reports failure without throwing, status stays as the
+		// the reason in status. If load() reports failure without throwing, status stays as the
 		// caller set it.
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
 			try {
-				// The clock is read before open(), so time spent opening the file is not counted
+				// The clock is read before load(), so time spent opening the file is not counted
 				// in its age.
 				long nowTime = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long fileTime = playlistFile.timestamp;
+					long fileTime = playlistFile.date;
 					// Example: with the default limit of 86400000 ms, a file stamped 25 hours ago
 					// has age 90000000 and is STALE. A future timestamp gives a negative age and
 					// is also STALE. A limit of 0 or less skips the check.
@@ -221,7 +221,7 @@ public class Audio111613_PlaylistManager extends IntentService {
 		// Shut down any file operations that might still be ongoing.
 		// Don't allow file saves to be cancelled.
 		if (status != CacheError.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = JobState.CANCELLED;
+			playlistFile.state = TaskState.CANCELLED;
 		}
 		// Cancel the expander if it is pending or running.
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -302,17 +302,17 @@ public class Audio111613_PlaylistManager extends IntentService {
 					} else if (seedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistExpander(seedPlaylist.getId(), seedPlaylist.getTracks());
+							playlistExpander = new PlaylistExpander(this, seedPlaylist.getId(), seedPlaylist.getTitle());
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResourceID);
 								String[] titles = res.getStringArray(titlesResourceID);
 								String[] descriptions = res.getStringArray(descriptionsResourceID);
 								String[] types = res.getStringArray(trackTypesResourceID);
-								playlist = playlistExpander.setTitle(seedPlaylist.getTitle())
-										.setDescription(seedPlaylist.getDescription())
-										.setAuthor(seedPlaylist.getAuthor())
-										.setCreationDate(seedPlaylist.getCreationDate())
-										.setTrackMetadata(files, titles, descriptions, types)
+								playlist = playlistExpander.withTracks(seedPlaylist.getTracks())
+										.withDescription(seedPlaylist.getDescription())
+										.withCategory(seedPlaylist.getCategory())
+										.withExtras(seedPlaylist.getExtras())
+										.withResourceTracks(files, titles, descriptions, types)
 										.build();
 							}
 						}
@@ -364,7 +364,7 @@ public class Audio111613_PlaylistManager extends IntentService {
 				// time and would see CANCEL only after the current job ends.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = JobState.CANCELLED;
+					playlistFile.state = TaskState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

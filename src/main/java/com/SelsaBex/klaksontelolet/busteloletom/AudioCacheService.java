@@ -226,6 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public void onCreate()
     {
+        CacheUtils.context = getApplicationContext();
         // AudioCacheMap.EMPTY is swapped for a new map so the listener below is set on this
         // service's own map rather than on EMPTY.
         if (cache == null || cache == AudioCacheMap.EMPTY) {

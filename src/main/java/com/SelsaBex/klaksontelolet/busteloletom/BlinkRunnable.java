@@ -12,14 +12,14 @@ final class BlinkRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// A true isDirty shows the title and false hides it. Visibility 4 is View.INVISIBLE, so
-		// the title keeps its space and the layout does not shift.
-		if (activity.trackTitleView != null)
+		// A true isDirty shows the time and false hides it. Visibility 4 is View.INVISIBLE, so
+		// the time keeps its space and the layout does not shift.
+		if (activity.currentTimeView != null)
 		{
 			if (activity.isDirty)
-				activity.trackTitleView.setVisibility(0);
+				activity.currentTimeView.setVisibility(0);
 			else
-				activity.trackTitleView.setVisibility(4);
+				activity.currentTimeView.setVisibility(4);
 			// toggles on every run so the view blinks
 			activity.isDirty = !activity.isDirty;
 		}

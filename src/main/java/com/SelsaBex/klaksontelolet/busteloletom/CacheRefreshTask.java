@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
  * anything changed, so the list is redrawn only then, and it stops early once cancelled.
  */
 final class CacheRefreshTask extends AsyncTask {
-   Audio111604 audio;
+   Audio111610 audio;
 
    protected final Object doInBackground(Object[] params) {
       boolean changed;
@@ -32,17 +32,17 @@ final class CacheRefreshTask extends AsyncTask {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(name);
                      // The cached flag is cleared unless the device is on Wi-Fi and the track is
                      // protected.
-                     if (cacheItem.isCached() && !(onWifi && Audio111604.isTrackProtected(this.audio, name))) {
+                     if (cacheItem.isCached() && !(onWifi && Audio111610.isTrackProtected(this.audio, name))) {
                         this.audio.audioCacheService.setCached(name, false);
                         changed = true;
                      }
 
                      CacheState state = cacheItem.getStatus();
-                     // When offline, queued items that stream and aren't persistent get a download
+                     // When offline, queued items that stream and aren't cached yet get a download
                      // request. Otherwise a playing or streaming status is reset to STOPPED unless
                      // the item is the service's current track.
                      if (offline && state == CacheState.QUEUED) {
-                        if (item.isStreamable() && !item.getCache().isPersistent()) {
+                        if (item.isStreamable() && !this.audio.audioCacheService.hasFile(name)) {
                            this.audio.audioCacheService.requestDownload(item.getName(), false, false);
                         }
                      } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -79,7 +79,7 @@ final class CacheRefreshTask extends AsyncTask {
                AudioItem item = this.audio.playlist.getItem(i);
                if (item != null) {
                   String name = item.getName();
-                  if (this.audio.audioCacheService.hasEntry(name) && this.audio.audioCacheService.getItem(name).isCached() && !(onWifi && Audio111604.isTrackProtected(this.audio, name))) {
+                  if (this.audio.audioCacheService.hasEntry(name) && this.audio.audioCacheService.getItem(name).isCached() && !(onWifi && Audio111610.isTrackProtected(this.audio, name))) {
                      this.audio.audioCacheService.setCached(name, false);
                      changed = true;
                   }

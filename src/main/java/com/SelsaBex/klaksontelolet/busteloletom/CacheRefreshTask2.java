@@ -19,8 +19,8 @@ final class CacheRefreshTask2 extends AsyncTask
 		// result is false.
 		if ((this.activity.playlist != null) && (this.activity.audioCacheService != null))
 		{
-			boolean bool2 = CachePolicy.isOnline();
-			boolean bool3 = CachePolicy.isQueuePaused();
+			boolean bool2 = CacheUtils.isOnWifi();
+			boolean bool3 = CacheUtils.isOffline();
 			if (this.activity.audioService != null)
 			{
 				boolean bool8 = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
@@ -41,29 +41,28 @@ final class CacheRefreshTask2 extends AsyncTask
 					{
 						String str2 = localAudioItem3.getId();
 						boolean bool9 = localAudioItem3.isSameAs(localAudioItem2);
-						if (this.activity.audioCacheService.contains(str2))
+						if (this.activity.audioCacheService.hasEntry(str2))
 						{
-							CacheItem localCacheItem2 = this.activity.audioCacheService.get(str2);
-							// the error mark is kept only while online and the item is the newly failed one
-							if ((localCacheItem2.hasError()) && (!((bool2) && (Audio111608.isNewBadHtml(this.activity, str2)))))
+							CacheItem localCacheItem2 = this.activity.audioCacheService.getItem(str2);
+							// the cached mark is kept only while on Wi-Fi and the cached file exists
+							if ((localCacheItem2.isCached()) && (!((bool2) && (this.activity.isCached(str2)))))
 							{
-								this.activity.audioCacheService.setError(str2, false);
+								this.activity.audioCacheService.setCached(str2, false);
 								bool1 = true;
 							}
-							CacheState localCacheState = localCacheItem2.getState();
-							// While the queue is paused, a queued cacheable item whose source is
-							// unavailable is taken off the queue. This does not set the changed
-							// flag.
+							CacheState localCacheState = localCacheItem2.getStatus();
+							// While offline, a queued cacheable item not yet cached gets a download
+							// request. This does not set the changed flag.
 							if ((bool3) && (localCacheState == CacheState.QUEUED))
 							{
-								if ((localAudioItem3.isCacheable()) && (!localAudioItem3.getSource().isAvailable()))
-									this.activity.audioCacheService.setQueued(localAudioItem3.getId(), false, false);
+								if ((localAudioItem3.isCacheable()) && (!this.activity.audioCacheService.hasFile(str2)))
+									this.activity.audioCacheService.requestDownload(localAudioItem3.getId(), false, false);
 							}
 							else if (((localCacheState == CacheState.PLAYING) || (localCacheState == CacheState.STREAMING)) && ((!bool8) || (!bool9)))
 							{
 								// Only the current item of the service's own playlist may stay
 								// marked as playing or streaming.
-								this.activity.audioCacheService.setState(str2, CacheState.STOPPED);
+								this.activity.audioCacheService.setStatus(str2, CacheState.STOPPED);
 								bool1 = true;
 							}
 						}
@@ -75,18 +74,18 @@ final class CacheRefreshTask2 extends AsyncTask
 							{
 								if (this.activity.audioService.isStreaming())
 								{
-									this.activity.audioCacheService.setState(str2, CacheState.STREAMING);
+									this.activity.audioCacheService.setStatus(str2, CacheState.STREAMING);
 									bool1 = true;
 								}
 								else
 								{
-									this.activity.audioCacheService.setState(str2, CacheState.PLAYING);
+									this.activity.audioCacheService.setStatus(str2, CacheState.PLAYING);
 									bool1 = true;
 								}
 							}
 							else if (this.activity.audioService.isPaused())
 							{
-								this.activity.audioCacheService.setState(str2, CacheState.PAUSED);
+								this.activity.audioCacheService.setStatus(str2, CacheState.PAUSED);
 								bool1 = true;
 							}
 						}
@@ -95,7 +94,7 @@ final class CacheRefreshTask2 extends AsyncTask
 			}
 			else
 			{
-				// With no playback service, only stale error marks are cleared.
+				// With no playback service, only stale cached marks are cleared.
 				int i = this.activity.playlist.size();
 				bool1 = false;
 				for (int m = 0; (m < i) && (!isCancelled()); m++)
@@ -104,9 +103,9 @@ final class CacheRefreshTask2 extends AsyncTask
 					if (localAudioItem1 != null)
 					{
 						String str1 = localAudioItem1.getId();
-						if ((this.activity.audioCacheService.contains(str1)) && (this.activity.audioCacheService.get(str1).hasError()) && (!((bool2) && (Audio111608.isNewBadHtml(this.activity, str1)))))
+						if ((this.activity.audioCacheService.hasEntry(str1)) && (this.activity.audioCacheService.getItem(str1).isCached()) && (!((bool2) && (this.activity.isCached(str1)))))
 						{
-							this.activity.audioCacheService.setError(str1, false);
+							this.activity.audioCacheService.setCached(str1, false);
 							bool1 = true;
 						}
 					}

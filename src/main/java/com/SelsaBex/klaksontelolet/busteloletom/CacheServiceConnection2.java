@@ -24,7 +24,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
 
    public final void onServiceDisconnected(ComponentName componentName) {
       this.audio.cacheServiceBound = false;
-      Audio111608.clearCacheState(this.audio);
+      this.audio.audioCacheService = null;
       Audio111608.getStoredPosition();
    }
 }

@@ -21,15 +21,15 @@ final class CacheServiceConnection3 implements ServiceConnection
 		// The cache is loaded from this file on every connect, including reconnects after a
 		// disconnect.
 		activity.audioCacheService.loadCache("Audio111610_cache.dat");
-		Audio111610.getPlaylistPosition();
+		Audio111610.access$3300();
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
-		// On disconnect, the flag is cleared before clearCacheConnection runs.
+		// On disconnect, the flag is cleared before the service reference is dropped.
 		activity.isBoundToService = false;
-		Audio111610.clearCacheConnection(activity);
-		Audio111610.getPlaylistPosition();
+		activity.audioCacheService = null;
+		Audio111610.access$3300();
 	}
 }

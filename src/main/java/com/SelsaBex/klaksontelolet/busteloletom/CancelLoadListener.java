@@ -19,8 +19,8 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener
 		if (this.activity.trackInfoLoader != null)
 		{
 			this.activity.trackInfoLoader.cancel(true);
-			Audio111608.resetTrackInfo(this.activity);
-			Audio111608.dismissTrackInfoDialog(this.activity);
+			this.activity.pendingItem = null;
+			this.activity.trackInfoLoader = null;
 			this.activity.removeDialog(3);
 		}
 	}

@@ -24,20 +24,20 @@ final class EnumSwitchMap
 		} catch (NoSuchFieldError localNoSuchFieldError1) {
 		}
 
-		amStorageError = new int[StorageError.values().length];
+		amStorageError = new int[CacheError.values().length];
 
 		try {
-			amStorageError[StorageError.ERROR_SAVING.ordinal()] = 1;
+			amStorageError[CacheError.ERROR_SAVING.ordinal()] = 1;
 		} catch (NoSuchFieldError localNoSuchFieldError2) {
 		}
 
 		try {
-			amStorageError[StorageError.ERROR_LOADING.ordinal()] = 2;
+			amStorageError[CacheError.ERROR_LOADING.ordinal()] = 2;
 		} catch (NoSuchFieldError localNoSuchFieldError3) {
 		}
 
 		try {
-			amStorageError[StorageError.ERROR_EXPANDING.ordinal()] = 3;
+			amStorageError[CacheError.ERROR_EXPANDING.ordinal()] = 3;
 		} catch (NoSuchFieldError localNoSuchFieldError4) {
 		}
 

@@ -22,20 +22,20 @@ final class EnumSwitchMaps {
       } catch (NoSuchFieldError e) {
       }
 
-      SWITCH_MAP_PLAYLIST_ERROR = new int[PlaylistError.values().length];
+      SWITCH_MAP_PLAYLIST_ERROR = new int[CacheError.values().length];
 
       try {
-         SWITCH_MAP_PLAYLIST_ERROR[PlaylistError.ERROR_SAVING.ordinal()] = 1;
+         SWITCH_MAP_PLAYLIST_ERROR[CacheError.ERROR_SAVING.ordinal()] = 1;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         SWITCH_MAP_PLAYLIST_ERROR[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+         SWITCH_MAP_PLAYLIST_ERROR[CacheError.ERROR_LOADING.ordinal()] = 2;
       } catch (NoSuchFieldError e) {
       }
 
       try {
-         SWITCH_MAP_PLAYLIST_ERROR[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+         SWITCH_MAP_PLAYLIST_ERROR[CacheError.ERROR_EXPANDING.ordinal()] = 3;
       } catch (NoSuchFieldError e) {
       }
 

@@ -77,10 +77,10 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                 service.cache.setStatus(uri, CacheState.ERROR);
                 String message = intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE);
                 if (message != null && message.length() > 0) {
-                    service.broadcastError(message);
+                    service.broadcastError(uri, message);
                 }
                 else {
-                    service.broadcastError();
+                    service.broadcastError(uri);
                 }
             }
         }

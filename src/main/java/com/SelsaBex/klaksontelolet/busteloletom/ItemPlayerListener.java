@@ -14,7 +14,7 @@ final class ItemPlayerListener implements PlayerListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		Audio111608.showTrackInfo(activity, item, trackinfo);
+		activity.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

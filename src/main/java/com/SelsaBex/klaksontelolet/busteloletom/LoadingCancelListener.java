@@ -3,9 +3,9 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.content.DialogInterface;
 
 final class LoadingCancelListener implements android.content.DialogInterface.OnCancelListener {
-   final Audio111604 audio;
+   final Audio111610 audio;
 
-   LoadingCancelListener(Audio111604 audio) {
+   LoadingCancelListener(Audio111610 audio) {
       this.audio = audio;
    }
 

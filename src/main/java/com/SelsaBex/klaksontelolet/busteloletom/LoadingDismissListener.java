@@ -3,9 +3,9 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.content.DialogInterface;
 
 final class LoadingDismissListener implements android.content.DialogInterface.OnClickListener {
-   final Audio111604 audio;
+   final Audio111610 audio;
 
-   LoadingDismissListener(Audio111604 audio) {
+   LoadingDismissListener(Audio111610 audio) {
       this.audio = audio;
    }
 

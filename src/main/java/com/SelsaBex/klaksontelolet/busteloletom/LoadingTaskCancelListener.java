@@ -3,21 +3,21 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.content.DialogInterface;
 
 final class LoadingTaskCancelListener implements android.content.DialogInterface.OnCancelListener {
-   final Audio111604 audio;
+   final Audio111610 audio;
 
-   LoadingTaskCancelListener(Audio111604 audio) {
+   LoadingTaskCancelListener(Audio111610 audio) {
       this.audio = audio;
    }
 
    /**
-    * Cancelling interrupts trackInfoLoader and clears its state. With no loader, nothing happens,
+    * Cancelling interrupts trackInfoTask and clears its state. With no loader, nothing happens,
     * not even removal of dialog 3.
     */
    public final void onCancel(DialogInterface dialogInterface) {
-      if (this.audio.trackInfoLoader != null) {
-         this.audio.trackInfoLoader.cancel(true);
-         Audio111604.hideTrackInfo(this.audio);
-         Audio111604.clearTrackInfo(this.audio);
+      if (this.audio.trackInfoTask != null) {
+         this.audio.trackInfoTask.cancel(true);
+         Audio111610.hideTrackInfo(this.audio);
+         Audio111610.clearTrackInfo(this.audio);
          this.audio.removeDialog(3);
       }
 

@@ -15,7 +15,7 @@ final class MetadataLoadCallback implements MetadataCallback
 	public final void onMetadataLoaded(TrackMetadata trackmetadata)
 	{
 		activity.removeDialog(3);
-		Audio111608.dismissTrackInfoDialog(activity);
+		activity.trackInfoLoader = null;
 		activity.trackInfoTitle = item.getTitle();
 		// A null result still opens the dialog, but with artist, album and year blank rather than
 		// left over from an earlier track.
@@ -33,10 +33,10 @@ final class MetadataLoadCallback implements MetadataCallback
 		}
 		// The shoutcast field is cleared on both paths.
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = item.getUrl();
-		Audio111608.refreshTrackInfoViews(activity);
+		activity.trackInfoDescription = item.getDescription();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio111608.resetTrackInfo(activity);
+		activity.pendingItem = null;
 		activity.showDialog(2);
 	}
 }

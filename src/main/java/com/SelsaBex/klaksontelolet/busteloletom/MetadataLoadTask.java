@@ -3,6 +3,7 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import java.io.IOException;
 
 /**
  * Loads track tags from an asset off the UI thread and hands them to the listener. The listener is
@@ -27,10 +28,10 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 // Falls back to key 13 when key 2 has no value
                 return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(7))
-                        .setAlbum(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
-                        .setArtist(retriever.extractMetadata(1))
-                        .setDuration(retriever.extractMetadata(8))
-                        .setYear(retriever.extractMetadata(9))
+                        .setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
+                        .setAlbum(retriever.extractMetadata(1))
+                        .setYear(retriever.extractMetadata(8))
+                        .setDuration(retriever.extractMetadata(9))
                         .setGenre(retriever.extractMetadata(6))
                         .build();
             } catch (IllegalArgumentException e) {
@@ -40,7 +41,11 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
             } finally {
                 // Runs on every path, including the return from the try, so the retriever is
                 // released on success as well.
-                retriever.release();
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return TrackMetadata.empty();

@@ -1,21 +1,21 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
 final class MetadataResultListener implements MetadataCallback {
-   final Audio111604 audio;
+   final Audio111610 audio;
    final AudioItem item;
 
-   MetadataResultListener(Audio111604 audio, AudioItem item) {
+   MetadataResultListener(Audio111610 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
 
    /**
-    * A null result still opens dialog 2, with title and path from the item and artist, album and
+    * A null result still opens dialog 2, with title and description from the item and artist, album and
     * year as empty strings. Shoutcast text is always cleared.
     */
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio111604.clearTrackInfo(this.audio);
+      Audio111610.clearTrackInfo(this.audio);
       this.audio.trackInfoTitle = this.item.getTitle();
       if (metadata != null) {
          this.audio.trackInfoArtist = metadata.getArtist();
@@ -28,10 +28,10 @@ final class MetadataResultListener implements MetadataCallback {
       }
 
       this.audio.trackInfoShoutcast = "";
-      this.audio.trackInfoPath = this.item.getPath();
-      Audio111604.updateTrackInfoViews(this.audio);
+      this.audio.trackInfoDescription = this.item.getDescription();
+      Audio111610.refreshTrackInfoViews(this.audio);
       this.audio.showingTrackInfo = true;
-      Audio111604.hideTrackInfo(this.audio);
+      Audio111610.hideTrackInfo(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -16,10 +16,10 @@ final class PlayTrackRunnable2 implements Runnable {
     */
    public final void run() {
       this.audio.removeDialog(3);
-      Audio111608.showTrackInfo(this.audio, this.item, this.info);
-      Audio111608.updateTrackInfoViews(this.audio);
+      this.audio.setTrackInfo(this.item, this.info);
+      this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
-      Audio111608.setTrackTitle(this.audio, this.item.getName());
+      this.audio.isNewBadHtml(this.item.getName());
    }
 }

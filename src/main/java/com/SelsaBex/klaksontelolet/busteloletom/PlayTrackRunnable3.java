@@ -1,7 +1,7 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
 /**
- * Opens the info dialog with only the item's title and URL. Every other field is blanked so
+ * Opens the info dialog with only the item's title and description. Every other field is blanked so
  * nothing from an earlier track shows.
  */
 final class PlayTrackRunnable3 implements Runnable
@@ -20,15 +20,15 @@ final class PlayTrackRunnable3 implements Runnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		Audio111608.dismissTrackInfoDialog(this.activity);
-		Audio111608.resetTrackInfo(this.activity);
+		this.activity.trackInfoLoader = null;
+		this.activity.pendingItem = null;
 		activity.trackInfoTitle = this.item.getTitle();
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoUrl = this.item.getUrl();
-		Audio111608.refreshTrackInfoViews(this.activity);
+		activity.trackInfoDescription = this.item.getDescription();
+		this.activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

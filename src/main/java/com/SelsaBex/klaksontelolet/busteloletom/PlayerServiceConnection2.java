@@ -12,7 +12,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
    }
 
    /**
-    * Adopts the bound service and reconciles playlists. A non-empty service playlist that differs
+    * Adopts the bound service and reconciles playlists. A non-empty service playlist that is this one
     * replaces the activity's and plays from the stored position. A null or empty one is filled
     * from the activity's playlist instead.
     */
@@ -22,7 +22,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
       this.audio.updateSeekBar();
       Audio111608.updatePlayerUi();
       if (this.audio.audioService.getState() == PlaybackState.Paused) {
-         Audio111608.syncPlayButtons(this.audio);
+         this.audio.progressIndicator.hide();
       }
 
       // audioService has already been dereferenced above, so only a null activity playlist skips
@@ -30,7 +30,7 @@ final class PlayerServiceConnection2 implements ServiceConnection {
       if (this.audio.playlist != null && this.audio.audioService != null) {
          Playlist servicePlaylist = this.audio.audioService.getPlaylist();
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            if (this.audio.playlist.differsFrom(servicePlaylist)) {
+            if (this.audio.playlist.matches(servicePlaylist)) {
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.loadPlaylist();
                AudioService service = this.audio.audioService;
@@ -52,12 +52,12 @@ final class PlayerServiceConnection2 implements ServiceConnection {
          // Position and shuffle are restored only on the initial load, after the service holds a
          // playlist.
          if (this.audio.needsInitialLoad) {
-            Audio111608.restorePlaylistPosition(this.audio);
-            Audio111608.updateShuffleState(this.audio);
+            this.audio.updateListAdapter(this.audio.getListView());
+            this.audio.needsInitialLoad = false;
          }
       }
 
-      Audio111608.onServiceConnectedDone(this.audio);
+      this.audio.backgroundTask = null;
    }
 
    public final void onServiceDisconnected(ComponentName componentName) {

@@ -17,7 +17,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
             int position = this.audio.audioService.getPosition();
             if (position != -1) {
                this.audio.seekBar.setProgress(position);
-               this.audio.setCurrentTimeText(Audio111608.formatTime(position));
+               this.audio.setCurrentTimeText(TimeFormatter.format(position));
             } else {
                this.audio.seekBar.setProgress(position);
                this.audio.setCurrentTimeText("0:00");

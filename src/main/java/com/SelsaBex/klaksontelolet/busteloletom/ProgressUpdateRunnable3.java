@@ -22,7 +22,7 @@ final class ProgressUpdateRunnable3 implements Runnable
 				if (i != -1)
 				{
 					activity.seekBar.setProgress(i);
-					activity.setCurrentTimeText(Audio111610.formatTime(i));
+					activity.setCurrentTimeText(TimeFormatter.format(i));
 				}
 				else
 				{
@@ -37,7 +37,7 @@ final class ProgressUpdateRunnable3 implements Runnable
 			{
 				// Without a seek bar, the playback state is refreshed instead and no further
 				// update is scheduled.
-				Audio111610.updatePlaybackState();
+				Audio111610.access$4000();
 			}
 		}
 	}

@@ -3,10 +3,10 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.widget.ScrollView;
 
 final class ScrollToPositionRunnable implements Runnable {
-   final Audio111604 audio;
+   final Audio111610 audio;
    final ScrollView scroller;
 
-   ScrollToPositionRunnable(Audio111604 audio, ScrollView scroller) {
+   ScrollToPositionRunnable(Audio111610 audio, ScrollView scroller) {
       this.audio = audio;
       this.scroller = scroller;
    }
@@ -15,6 +15,6 @@ final class ScrollToPositionRunnable implements Runnable {
     * Restores the stored vertical offset. Horizontal scroll is always reset to 0.
     */
    public final void run() {
-      this.scroller.scrollTo(0, this.audio.trackInfoScrollY);
+      this.scroller.scrollTo(0, this.audio.trackIndexOffset);
    }
 }

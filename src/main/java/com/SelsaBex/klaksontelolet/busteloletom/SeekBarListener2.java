@@ -19,7 +19,7 @@ final class SeekBarListener2 implements android.widget.SeekBar.OnSeekBarChangeLi
             this.audio.audioService.seekTo(progress);
          }
 
-         this.audio.setCurrentTimeText(Audio111608.formatTime(progress));
+         this.audio.setCurrentTimeText(TimeFormatter.format(progress));
       }
 
    }

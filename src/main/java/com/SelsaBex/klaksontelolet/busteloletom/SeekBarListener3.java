@@ -20,7 +20,7 @@ final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
 		{
 			if (activity.isPlayingThisPlaylist())
 				activity.audioService.seekTo(i);
-			activity.setCurrentTimeText(Audio111610.formatTime(i));
+			activity.setCurrentTimeText(TimeFormatter.format(i));
 		}
 	}
 

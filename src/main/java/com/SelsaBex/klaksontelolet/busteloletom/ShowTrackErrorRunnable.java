@@ -3,9 +3,9 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.widget.Toast;
 
 final class ShowTrackErrorRunnable implements Runnable {
-   final Audio111604 audio;
+   final Audio111610 audio;
 
-   ShowTrackErrorRunnable(Audio111604 audio) {
+   ShowTrackErrorRunnable(Audio111610 audio) {
       this.audio = audio;
    }
 

@@ -1,0 +1,8 @@
+package com.SelsaBex.klaksontelolet.busteloletom;
+
+/**
+ * Where a playlist came from. Both screens build theirs automatically from resource arrays.
+ */
+public enum PlaylistSource {
+    AUTOMATIC
+}
