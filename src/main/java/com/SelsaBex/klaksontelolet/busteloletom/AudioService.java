@@ -187,8 +187,12 @@ public class AudioService extends Service
                 String folder = playlist.getFolder();
                 AssetFileDescriptor afd = getAssets().openFd(
                     folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
+                finally {
+                    afd.close();
+                }
             }
             else {
                 player.setDataSource(uri);
