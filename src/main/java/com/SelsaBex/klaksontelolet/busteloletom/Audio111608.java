@@ -1364,6 +1364,7 @@ public class Audio111608 extends SherlockListActivity
                     .withTag(this.getClass().getName())
                     .build();
                 this.updateListAdapter(listView);
+                this.updateModeIndicators();
 			}
 		} else {
 			// After recreation these flags come from the saved state. They are recomputed only on
