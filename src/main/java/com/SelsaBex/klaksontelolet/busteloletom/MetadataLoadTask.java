@@ -26,14 +26,7 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
             try {
                 AssetFileDescriptor descriptor = descriptors[0];
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                // Falls back to key 13 when key 2 has no value
-                return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(7))
-                        .setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
-                        .setAlbum(retriever.extractMetadata(1))
-                        .setYear(retriever.extractMetadata(8))
-                        .setDuration(retriever.extractMetadata(9))
-                        .setGenre(retriever.extractMetadata(6))
-                        .build();
+                return readMetadata(retriever);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (RuntimeException e) {
@@ -49,6 +42,20 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
             }
         }
         return TrackMetadata.empty();
+    }
+
+    /**
+     * The tags of the retriever's data source.
+     */
+    static TrackMetadata readMetadata(MediaMetadataRetriever retriever) {
+        // Falls back to key 13 when key 2 has no value
+        return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(7))
+                .setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
+                .setAlbum(retriever.extractMetadata(1))
+                .setYear(retriever.extractMetadata(8))
+                .setDuration(retriever.extractMetadata(9))
+                .setGenre(retriever.extractMetadata(6))
+                .build();
     }
 
     protected final Object doInBackground(Object[] params) {

@@ -24,14 +24,7 @@ public final class StreamTrackInfoLoader extends AsyncTask<String, Void, TrackMe
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(uris[0], new HashMap<String, String>());
-            // Falls back to key 13 when key 2 has no value
-            return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(7))
-                    .setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
-                    .setAlbum(retriever.extractMetadata(1))
-                    .setYear(retriever.extractMetadata(8))
-                    .setDuration(retriever.extractMetadata(9))
-                    .setGenre(retriever.extractMetadata(6))
-                    .build();
+            return MetadataLoadTask.readMetadata(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
         } finally {
