@@ -45,11 +45,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     private final HashMap<String, CacheItem> items = new HashMap<>();
 
     // The listener told of status changes.
-    private transient CacheListener listener;
-
-    public AudioCacheMap()
-    {
-    }
+    private CacheListener listener;
 
     // Returns the item of the uri, created if missing.
     private CacheItem item(String uri)

@@ -186,7 +186,7 @@ public class AudioService extends Service
                 // Folder "Audio111608" and URI "horn.wav" give "Audio111608/horn.wav".
                 String folder = playlist.getFolder();
                 AssetFileDescriptor afd = getAssets().openFd(
-                    folder != null && folder.length() > 0 ? folder + "/" + uri : uri);
+                    folder.length() > 0 ? folder + "/" + uri : uri);
                 try {
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
@@ -297,9 +297,6 @@ public class AudioService extends Service
     @Override
     public void onPrepared(MediaPlayer mp)
     {
-        if (mp != player) {
-            return;
-        }
         prepared = true;
         // A track paused while preparing stays paused.
         if (state == PlaybackState.Preparing) {
@@ -314,9 +311,6 @@ public class AudioService extends Service
     @Override
     public void onCompletion(MediaPlayer mp)
     {
-        if (mp != player) {
-            return;
-        }
         if (playlist != null && playlist.advance(TrackAdvanceReason.COMPLETED)) {
             open(playlist.getCurrentIndex());
         }
@@ -328,9 +322,7 @@ public class AudioService extends Service
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra)
     {
-        if (mp == player) {
-            fail();
-        }
+        fail();
         // Handled: no completion follows.
         return true;
     }
@@ -393,8 +385,6 @@ public class AudioService extends Service
             broadcast(intent);
         }
     }
-
-    public void setPosition(int ms) { seekTo(ms); }
 
     /**
      * The position in ms, -1 when no track is prepared.

@@ -41,9 +41,9 @@ public class FileDownloader extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             String uri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
-            if (uri != null && uri.equals(downloadingUri)) {
+            if (uri.equals(downloadingUri)) {
                 cancelled = true;
             }
         }
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         String fromUri = intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
@@ -69,13 +69,10 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
+            connection.setRequestProperty("Accept", accept);
             // The content type is compared without its parameters, e.g. "; charset=UTF-8".
             String type = connection.getContentType();
-            if (type != null && unacceptable != null
-                    && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
+            if (type != null && unacceptable.contains(type.split(";")[0].trim().toLowerCase(Locale.US))) {
                 broadcastError(fromUri, "Unacceptable content type: " + type);
                 return;
             }

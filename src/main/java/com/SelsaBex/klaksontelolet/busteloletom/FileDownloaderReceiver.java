@@ -80,7 +80,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
                     service.broadcastError(uri, message);
                 }
                 else {
-                    service.broadcastError(uri);
+                    service.broadcastError();
                 }
             }
         }

@@ -77,8 +77,7 @@ final class Playlist {
      * The part of the id before "/": the folder under assets holding the bundled tracks.
      */
     String getFolder() {
-        final int slash = id.indexOf('/');
-        return slash >= 0 ? id.substring(0, slash) : "";
+        return id.substring(0, id.indexOf('/'));
     }
 
     String getTitle() {

@@ -154,8 +154,7 @@ final class PlaylistExpander {
         if (isUrl(file)) {
             in = new URL(file).openStream();
         } else {
-            final int slash = id.indexOf('/');
-            in = context.getAssets().open(slash > 0 ? id.substring(0, slash) + "/" + file : file);
+            in = context.getAssets().open(id.substring(0, id.indexOf('/')) + "/" + file);
         }
         final BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
         try {

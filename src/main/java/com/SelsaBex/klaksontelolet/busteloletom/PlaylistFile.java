@@ -135,8 +135,6 @@ final class PlaylistFile {
                 RepeatMode.valueOf(json.getString("repeatMode")));
         } catch (JSONException e) {
             throw new IOException(e);
-        } catch (IllegalArgumentException e) {
-            throw new IOException(e);
         }
     }
 

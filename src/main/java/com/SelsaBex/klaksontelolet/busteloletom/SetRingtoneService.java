@@ -7,7 +7,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -64,9 +63,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies assets/folder/uri (uri alone when folder is empty) to the shared folder for the type
-     * and inserts it into the media store, replacing a row left there for the same file. Returns
-     * the new row's uri, or null for an unknown type or a refused insert.
+     * Copies assets/folder/uri to the shared folder for the type and inserts it into the media
+     * store, replacing a row left there for the same file. Returns the new row's uri, or null for
+     * an unknown type or a refused insert.
      */
     private Uri addSound(AudioItem item, String folder, int type) throws IOException {
         final String directory;
@@ -96,8 +95,7 @@ public class SetRingtoneService extends IntentService {
         getContentResolver().delete(contentUri,
             MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 
-        final InputStream in = getAssets().open(
-            TextUtils.isEmpty(folder) ? name : folder + "/" + name);
+        final InputStream in = getAssets().open(folder + "/" + name);
         try {
             final OutputStream out = new FileOutputStream(file);
             try {
