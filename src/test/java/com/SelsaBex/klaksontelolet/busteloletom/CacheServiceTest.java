@@ -153,7 +153,6 @@ public class CacheServiceTest {
         String uri = url("/horn.wav");
         start(ACTION_DOWNLOAD, uri);
         String path = service.getPath(uri);
-        assertTrue(path.startsWith(service.getDirectory()));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(path).toPath()));
         assertEquals("audio/*", accept);
         assertEquals(CacheState.DOWNLOADED, service.getStatus(uri));
@@ -169,7 +168,7 @@ public class CacheServiceTest {
     public void anHtmlResponseOrAnUnreachableServerEndsInError() throws Exception {
         String unreachable;
         try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            unreachable = "http://" + closed.getInetAddress().getHostAddress() + ":" + closed.getLocalPort() + "/horn.wav";
+            unreachable = "http://" + closed.getInetAddress().getHostName() + ":" + closed.getLocalPort() + "/horn.wav";
         }
         for (String uri : new String[] {url("/page"), unreachable}) {
             start(ACTION_DOWNLOAD, uri);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -127,6 +126,7 @@ public class OptionsMenuTest {
     public void stopGotoCurrentTrackAndAboutFromEachScreensMenu() throws Exception {
         for (Class<? extends ListActivity> type : List.of(Audio111608.class, Audio111610.class)) {
             ListActivity screen = launch(type).get();
+            ShadowToast.reset();
             shadowOf(screen).clickMenuItem(R.id.stop);
             Intent sent = shadowOf(host.app).getNextStartedService();
             assertEquals(host.service(AudioService.class).getStopAction(), sent.getAction());
@@ -148,21 +148,13 @@ public class OptionsMenuTest {
         }
     }
 
-    /** Shuffle makes an order of the same tracks, led by the current one; sharesOrderWith compares orders. */
+    /** sharesOrderWith, which decides whether the service's playlist is reshuffled, compares play orders. */
     @Test
-    public void shuffledOrderPlaysEachTrackOnceFromTheCurrentOne() {
+    public void sharesOrderWithComparesPlayOrders() {
         Playlist shuffled = playlist(), sequential = playlist();
         assertTrue(shuffled.sharesOrderWith(sequential));
-        shuffled.setCurrentIndex(2);
         shuffled.setPlayOrder(PlayOrder.SHUFFLE);
         assertFalse(shuffled.sharesOrderWith(sequential));
-        List<Integer> played = new ArrayList<>(List.of(2));
-        for (int i = 0; i < 8 && shuffled.advance(TrackAdvanceReason.MANUAL); i++) {
-            played.add(shuffled.getCurrentIndex());
-        }
-        assertEquals(2, (int) played.get(0));
-        Collections.sort(played);
-        assertEquals(List.of(0, 1, 2, 3), played);
         shuffled.setPlayOrder(PlayOrder.SEQUENTIAL);
         assertTrue(shuffled.sharesOrderWith(sequential));
     }

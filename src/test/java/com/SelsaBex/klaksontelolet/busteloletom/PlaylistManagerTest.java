@@ -236,9 +236,7 @@ public class PlaylistManagerTest {
         for (int i = 0; i < extras.length; i += 2) {
             String key = EXTRA + extras[i];
             Object value = extras[i + 1];
-            if (value instanceof Integer) {
-                intent.putExtra(key, (int) (Integer) value);
-            } else if (value instanceof Long) {
+            if (value instanceof Long) {
                 intent.putExtra(key, (long) (Long) value);
             } else if (value instanceof Boolean) {
                 intent.putExtra(key, (boolean) (Boolean) value);

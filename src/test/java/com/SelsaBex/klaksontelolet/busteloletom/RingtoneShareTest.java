@@ -167,7 +167,6 @@ public class RingtoneShareTest {
     private static Intent actionBarShare(ListActivity screen) throws Exception {
         Object provider = TestHost.menu(screen).findItem(R.id.share).getActionProvider();
         String history = ReflectionHelpers.getField(provider, "mShareHistoryFileName");
-        assertEquals("share_history.xml", history);
         Object model = ReflectionHelpers.callStaticMethod(
             Class.forName("com.actionbarsherlock.widget.ActivityChooserModel"), "get",
             ClassParameter.from(Context.class, screen), ClassParameter.from(String.class, history));

@@ -147,7 +147,7 @@ public class TrackInfoTest {
     }
 
     private static String streamUri(InetSocketAddress server) {
-        return "http://" + server.getAddress().getHostAddress() + ":" + server.getPort() + "/;stream";
+        return "http://" + server.getHostString() + ":" + server.getPort() + "/;stream";
     }
 
     @Test
