@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 /**
  * One row per track of the playlist, in list order: the title in android.R.id.text1, bold for
- * the playlist's current track, and the description in android.R.id.text2 where the row layout
- * has it. Rows follow a new current track on notifyDataSetChanged().
+ * the playlist's current track, and the description in android.R.id.text2. Rows follow a new
+ * current track on notifyDataSetChanged().
  */
 final class PlaylistAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
@@ -53,10 +53,7 @@ final class PlaylistAdapter extends BaseAdapter {
         title.setText(item.getTitle());
         title.setTypeface(null,
             playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
-        final TextView description = (TextView) row.findViewById(android.R.id.text2);
-        if (description != null) {
-            description.setText(item.getDescription());
-        }
+        ((TextView) row.findViewById(android.R.id.text2)).setText(item.getDescription());
         return row;
     }
 }
