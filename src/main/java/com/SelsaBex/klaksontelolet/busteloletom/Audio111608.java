@@ -1471,9 +1471,9 @@ public class Audio111608 extends SherlockListActivity
 	}
 
     /**
-     * shuffleMenuEnabled gates the share item here. The share intent is built once, when the menu
-     * is created. The refresh item is kept only when needRefreshAction is set, and a spinner
-     * requested earlier is started on it now.
+     * shuffleMenuEnabled gates the share item here. The share intent is built when the menu is
+     * created, and again on each TRACK_CHANGED, which rebuilds the menu. The refresh item is kept
+     * only when needRefreshAction is set, and a spinner requested earlier is started on it now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1544,7 +1544,8 @@ public class Audio111608 extends SherlockListActivity
 	/**
 	 * The shuffle items set the mode but leave handled false, so ThemeHelper and super still
 	 * receive them. The repeat items count as handled only when a playlist exists.
-	 * goto_current_track always ends with the no_current_track toast.
+	 * goto_current_track selects the row of the service's open track, or shows the
+	 * no_current_track toast when the service has no track of this playlist open.
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -1588,12 +1589,20 @@ public class Audio111608 extends SherlockListActivity
             }
         } else if (itemId == R.id.goto_current_track) {
             handled = true;
+            int index = -1;
             if (this.playlist != null) {
                 AudioService svc = this.audioService;
+                if (this.isPlayingCurrentPlaylist() && !svc.isIdle()) {
+                    index = svc.getPlaylist().getCurrentIndex();
+                }
             }
-            final String message = this.getString(R.string.no_current_track);
-            final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-            toast.show();
+            if (index != -1) {
+                this.getListView().setSelection(index - listOffset);
+            } else {
+                final String message = this.getString(R.string.no_current_track);
+                final Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
+                toast.show();
+            }
         }
         if (!handled) {
             handled = ThemeHelper.handleMenuItem(this, item);

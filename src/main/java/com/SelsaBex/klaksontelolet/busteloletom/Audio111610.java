@@ -1652,7 +1652,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     {
         MenuInflater menuinflater = getSupportMenuInflater();
         menuinflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The share intent is computed once, when the menu is created.
+        // The share intent is computed when the menu is created, and again on each TRACK_CHANGED.
         if(shareMenuEnabled)
         {
             MenuItem menuitem = menu.findItem(R.id.share);
@@ -1788,13 +1788,19 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             }
             break;
 
-        // Always ends with the no-current-track toast.
+        // Selects the row of the service's open track, else shows the no-current-track toast.
         case R.id.goto_current_track:
+            int index = -1;
             if(playlist != null)
             {
                 AudioService audioservice = audioService;
+                if(isPlayingThisPlaylist() && !audioservice.isIdle())
+                    index = audioservice.getPlaylist().getCurrentIndex();
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if(index != -1)
+                getListView().setSelection(index - listOffset);
+            else
+                Toast.makeText(this, R.string.no_current_track, 1).show();
             handled = true;
             break;
 

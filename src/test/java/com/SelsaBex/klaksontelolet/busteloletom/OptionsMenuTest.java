@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +125,7 @@ public class OptionsMenuTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h200dp")
     public void stopGotoCurrentTrackAndAboutFromEachScreensMenu() throws Exception {
         for (Class<? extends ListActivity> type : List.of(Audio111608.class, Audio111610.class)) {
             ListActivity screen = launch(type).get();
@@ -131,9 +134,25 @@ public class OptionsMenuTest {
             Intent sent = shadowOf(host.app).getNextStartedService();
             assertEquals(host.service(AudioService.class).getStopAction(), sent.getAction());
             assertEquals(AudioService.class.getName(), sent.getComponent().getClassName());
+            host.service(AudioService.class).onStartCommand(sent, 0, 1);
 
             shadowOf(screen).clickMenuItem(R.id.goto_current_track);
             assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+            // The last row, below the visible ones, plays; back at the top, the item brings it into view.
+            ListView list = screen.getListView();
+            int last = list.getCount() - 1;
+            list.performItemClick(null, last, last);
+            host.runStartedServices();
+            list.setSelection(0);
+            TestHost.idle();
+            assertTrue(list.getLastVisiblePosition() < last);
+            ShadowToast.reset();
+            shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+            TestHost.idle();
+            assertNull(ShadowToast.getTextOfLatestToast());
+            assertEquals(last, list.getLastVisiblePosition());
+            assertEquals(last, list.getSelectedItemPosition());
 
             shadowOf(screen).clickMenuItem(R.id.about);
             AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
