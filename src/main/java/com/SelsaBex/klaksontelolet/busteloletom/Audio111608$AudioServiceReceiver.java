@@ -109,6 +109,8 @@ public class Audio111608$AudioServiceReceiver extends BroadcastReceiver {
                 }
                 this.audioActivity.setTrackTitle(nowPlayingText);
             } else if ("com.SelsaBex.klaksontelolet.busteloletom.broadcast.TRACK_CHANGED".equals(action)) {
+                // The menu is built anew, so the share button's intent names the new track.
+                audioActivity.supportInvalidateOptionsMenu();
             } else if ("com.SelsaBex.klaksontelolet.busteloletom.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra(
                     "com.SelsaBex.klaksontelolet.busteloletom.extra.ERROR_MESSAGE");

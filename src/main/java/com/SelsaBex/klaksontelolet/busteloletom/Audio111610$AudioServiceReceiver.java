@@ -100,11 +100,15 @@ public class Audio111610$AudioServiceReceiver extends BroadcastReceiver
                 }
                 activity.setTrackTitle(text);
             } else
+            if("com.SelsaBex.klaksontelolet.busteloletom.broadcast.TRACK_CHANGED".equals(s))
+            {
+                // The menu is built anew, so the share button's intent names the new track.
+                activity.supportInvalidateOptionsMenu();
+            } else
             if(!"com.SelsaBex.klaksontelolet.busteloletom.broadcast.TRACK_CHANGED".equals(s)
                     && "com.SelsaBex.klaksontelolet.busteloletom.broadcast.ERROR".equals(s))
             {
-                // TRACK_CHANGED is ignored. Only ERROR changes the title, and only when it carries
-                // a message.
+                // Only ERROR changes the title, and only when it carries a message.
                 s = intent.getStringExtra("com.SelsaBex.klaksontelolet.busteloletom.extra.ERROR_MESSAGE");
                 if(s != null)
                     activity.setTrackTitle(s);

@@ -215,8 +215,6 @@ public class RingtoneShareTest {
             assertSent(shadowOf(screen).getNextStartedActivity(), text);
             shadowOf(screen.getListView()).performItemClick(row);
             host.runStartedServices();
-            // The share intent is built with the menu, so it is built anew as on a recreation.
-            screen.supportInvalidateOptionsMenu();
             assertSent(actionBarShare(screen), text);
             shareFromOptionsMenu(screen);
             assertSent(shadowOf(screen).getNextStartedActivity(), text);
@@ -234,5 +232,8 @@ public class RingtoneShareTest {
         host.runStartedServices();
         shareFromOptionsMenu(screen);
         assertSent(shadowOf(screen).getNextStartedActivity(), "Listening to Radio " + LIVE);
+        shadowOf(screen.getListView()).performItemClick(1);
+        host.runStartedServices();
+        assertSent(actionBarShare(screen), "Listening to Bus Horn 2");
     }
 }
