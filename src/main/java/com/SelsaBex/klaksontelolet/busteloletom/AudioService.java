@@ -103,7 +103,15 @@ public class AudioService extends Service
         if (ACTION_PLAY.equals(action)) {
             // Without an index the playlist's current track plays, or resumes when it is paused.
             if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
-                play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
+                int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+                // A chosen track that is not the open one starts a new shuffled pass, first in it.
+                if (playlist != null && playlist.getPlayOrder() == PlayOrder.SHUFFLE
+                        && playlist.isValidIndex(index)
+                        && !AudioItem.isSameTrack(playlist.getItem(index), playerItem)) {
+                    playlist.setCurrentIndex(index);
+                    playlist.shuffle();
+                }
+                play(index);
             }
             else if (playlist != null) {
                 play(playlist.getCurrentIndex());

@@ -195,12 +195,14 @@ public class PlaybackTest {
         tap(screen, R.id.indicator_repeat_box);
         row(screen, 3);
         tap(screen, R.id.indicator_shuffle_box);
+        // Row 3 leads the shuffled order; a tapped row 1 starts a new pass of every track.
+        row(screen, 1);
         List<Integer> played = new ArrayList<>();
         for (int i = 0; i < 5 && service.getPlaybackState() == PlaybackState.Playing; i++) {
             played.add(index());
             play(3100);
         }
-        assertEquals(Integer.valueOf(3), played.get(0));
+        assertEquals(Integer.valueOf(1), played.get(0));
         assertEquals(4, played.size());
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(0, 1, 2, 3)), new java.util.HashSet<>(played));
     }
