@@ -322,8 +322,7 @@ public class Audio111608 extends SherlockListActivity
 			if (this.needsInitialLoad && playlist != null && audioService != null) {
 				final Playlist currentPlaylist = audioService.getPlaylist();
 				final boolean samePlaylist = playlist.matches(currentPlaylist);
-				if (audioService.isPlaying()
-					|| (audioService.isActive() && !samePlaylist)) {
+				if ((audioService.isPlaying() || audioService.isActive()) && !samePlaylist) {
 					this.playTrack(0);
 				}
 				this.needsInitialLoad = false;
@@ -1817,7 +1816,9 @@ public class Audio111608 extends SherlockListActivity
                         this.trackInfoLoader = loader;
                         try {
                             final String assetName = item.getUri();
-                            final String folderName = playlist.getFolder();
+                            // A dialog restored before the playlist is loaded takes the folder
+                            // of the id the playlist is built with.
+                            final String folderName = playlist != null ? playlist.getFolder() : "Audio111608";
                             final String fileName = folderName != null && !"".equals(folderName) ? folderName + "/" + assetName : assetName;
                             final AssetFileDescriptor fileDescriptor = this.getAssets().openFd(fileName);
                             loader.execute(new AssetFileDescriptor[] {fileDescriptor});
@@ -2054,7 +2055,7 @@ public class Audio111608 extends SherlockListActivity
             trackInfoTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;

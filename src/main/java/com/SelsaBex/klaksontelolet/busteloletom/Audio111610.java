@@ -323,9 +323,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         if(needsInitialSync && playlist != null && audioService != null)
         {
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // Plays track 0 when the service asks for autoplay, or when it is idle on a different
-            // playlist. An idle service already holding this playlist is left alone.
-            if(audioService.shouldAutoPlay() || audioService.isIdle() && !samePlaylist)
+            // Plays track 0 when the service asks for autoplay or is idle, on a different playlist.
+            // A service already holding this playlist is left alone.
+            if((audioService.shouldAutoPlay() || audioService.isIdle()) && !samePlaylist)
                 playTrack(0);
             needsInitialSync = false;
         }
@@ -2000,7 +2000,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                         try
                         {
                             String uri = audioitem.getUri();
-                            String folder = playlist.getFolder();
+                            // A dialog restored before the playlist is loaded takes the folder of
+                            // the id the playlist is built with.
+                            String folder = playlist != null ? playlist.getFolder() : "Audio111610";
                             // Folder "sounds" with URI "a.mp3" gives "sounds/a.mp3". A null or
                             // empty folder uses the URI alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2251,7 +2253,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             trackInfoLoadTask.cancel(true);
             trackInfoLoadTask = null;
         }
-        if(isServiceBinding)
+        if(isServiceBinding || serviceStartRequested)
         {
             unbindService(serviceConnection);
             isServiceBinding = false;

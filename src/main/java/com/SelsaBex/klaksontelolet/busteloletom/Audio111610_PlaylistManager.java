@@ -195,7 +195,7 @@ public class Audio111610_PlaylistManager extends IntentService
             if( save_after_expanding )
               savePlaylist( playlist, filename );
           }
-          else {
+          else if( !cancelled ) {
             setStatus( CacheError.ERROR_EXPANDING );
             broadcastError( null, orig_playlist_id );
           }
@@ -302,6 +302,7 @@ public class Audio111610_PlaylistManager extends IntentService
         store.load( this, filename );
         if( store.isCancelled() || store.isFailed() ) {
           // Playlist loading is not possible
+          setStatus( CacheError.ERROR_LOADING );
         }
         else {
           final long date = store.date;

@@ -46,8 +46,8 @@ public class Audio111613_PlaylistManager extends IntentService {
 	// Safely loads a playlist from disk and returns the object.
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null unless the file opened, was not cancelled and is fresh enough, and leaves
-		// the reason in status. If load() reports failure without throwing, status stays as the
-		// caller set it.
+		// the reason in status. If load() reports failure without throwing, status is
+		// ERROR_LOADING.
 		Playlist playlist = null;
 		playlistFile = new PlaylistFile();
 		if (playlistFile != null) {
@@ -70,6 +70,8 @@ public class Audio111613_PlaylistManager extends IntentService {
 					} else {
 						setStatus(CacheError.STALE);
 					}
+				} else {
+					setStatus(CacheError.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(CacheError.NOT_FOUND);
@@ -266,8 +268,8 @@ public class Audio111613_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is what loadPlaylist() left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the file job failed without throwing.
+						// Status here is what loadPlaylist() left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(notLoadedIntent);
@@ -336,7 +338,7 @@ public class Audio111613_PlaylistManager extends IntentService {
 								savePlaylist(playlist, filename);
 							}
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(CacheError.ERROR_EXPANDING);
 						broadcastError(null, playlistID);
 					}

@@ -21,8 +21,8 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
      * TrackMetadata.empty() rather than null.
      */
     private static TrackMetadata loadMetadata(AssetFileDescriptor... descriptors) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         if (descriptors[0] != null) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 AssetFileDescriptor descriptor = descriptors[0];
                 retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());

@@ -207,6 +207,19 @@ public class PlaybackTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(0, 1, 2, 3)), new java.util.HashSet<>(played));
     }
 
+    /** J2: a screen opened anew while the service plays its playlist leaves that track playing. */
+    @Test
+    public void aScreenOpenedAgainLeavesItsPlayingTrackAlone() throws Exception {
+        for (Class<? extends Activity> type : List.of(Audio111608.class, Audio111610.class)) {
+            row(launch(type), 2);
+            play(1000);
+            launch(type);
+            assertEquals(2, index());
+            assertEquals(PlaybackState.Playing, service.getPlaybackState());
+            assertTrue(service.getCurrentPosition() >= 1000);
+        }
+    }
+
     /** J3 on Audio111610: a track that cannot be opened ends in an ERROR whose message is the title. */
     @Test
     public void aTrackThatCannotBeOpenedShowsTheError() throws Exception {

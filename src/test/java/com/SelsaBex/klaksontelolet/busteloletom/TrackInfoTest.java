@@ -256,14 +256,23 @@ public class TrackInfoTest {
     public void theInfoDialogSurvivesRecreation() throws Exception {
         for (Class<? extends ListActivity> type : SCREENS) {
             ActivityController<? extends ListActivity> controller = start(type);
-            tagFirstSound(controller.get());
+            AudioItem item = tagFirstSound(controller.get());
             requestInfo(controller.get());
+            // The platform makes and prepares a managed dialog anew on restore, before Audio111610's
+            // playlist is in; Robolectric keeps managed dialogs apart and restores none, so the
+            // test asks for each as the platform would.
+            loaders.clear();
+            controller.recreate();
+            ShadowPausedAsyncTask.overrideExecutor(loaders::add);
+            controller.get().showDialog(3);
+            ShadowPausedAsyncTask.overrideExecutor(null);
+            host.runStartedServices();
             String before = shown(load());
+            assertEquals(item.getTitle() + "|Artist|Sopir Bus|Album|Telolet|Year|2016|Description|"
+                + item.getDescription(), before);
             Dialog info = ShadowDialog.getLatestDialog();
             controller.recreate();
             TestHost.idle();
-            // The platform makes and prepares the dialog anew on restore; Robolectric keeps managed
-            // dialogs apart and restores none, so the test asks for it as the platform would.
             controller.get().showDialog(2);
             assertNotSame(info, ShadowDialog.getLatestDialog());
             assertEquals(before, shown(ShadowDialog.getLatestDialog()));
