@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J12: AudioCacheService downloads, refuses, cancels, deletes, saves and loads through its intents and binder. */
+/** AudioCacheService downloads, refuses, cancels, deletes, saves and loads through its intents and binder. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheServiceTest {
     private static final byte[] SOUND = "RIFF....WAVEfmt horn".getBytes();

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: shuffle and repeat from the indicator boxes and the options menu; J9: stop, go to current track and About. */
+/** Shuffle and repeat from the indicator boxes and the options menu; stop, go to current track and About. */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
     private final TestHost host = new TestHost();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 3: the service plays the screens' tracks, driven from the player bar, the rows and its intents. */
+/** The service plays the screens' tracks, driven from the player bar, the rows and its intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final TestHost host = new TestHost();
@@ -71,7 +71,7 @@ public class PlaybackTest {
         return service.getPlaylist().getCurrentIndex();
     }
 
-    /** J2 on Audio111608. */
+    /** On Audio111608, a tapped row plays in the service. */
     @Test
     public void tappingARowPlaysThatTrack() throws Exception {
         Audio111608 screen = launch(Audio111608.class);
@@ -91,7 +91,7 @@ public class PlaybackTest {
         assertTrue(bar.getProgress() >= 2000);
     }
 
-    /** J3 on Audio111610: pause freezes the track and blinks the time, play resumes, stop resets the bar. */
+    /** Audio111610: pause freezes the track and blinks the time, play resumes, stop resets the bar. */
     @Test
     public void pauseBlinksTheTimePlayResumesStopResets() throws Exception {
         Audio111610 screen = launch(Audio111610.class);
@@ -125,7 +125,7 @@ public class PlaybackTest {
     }
 
     /**
-     * J3: prev and next go through the service while it holds this screen's playlist (a stopped
+     * Prev and next go through the service while it holds this screen's playlist (a stopped
      * service only selects them, as the row tap asked); on another screen they move its own
      * list's current track and the bold row follows.
      */
@@ -169,7 +169,7 @@ public class PlaybackTest {
         return title.getTypeface() == null ? Typeface.NORMAL : title.getTypeface().getStyle();
     }
 
-    /** J3: at a track's end the service goes on as the repeat box and the shuffle box say. */
+    /** At a track's end the service goes on as the repeat box and the shuffle box say. */
     @Test
     public void atATracksEndTheServiceFollowsRepeatModeAndPlayOrder() throws Exception {
         Audio111608 screen = launch(Audio111608.class);
@@ -207,7 +207,7 @@ public class PlaybackTest {
         assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(0, 1, 2, 3)), new java.util.HashSet<>(played));
     }
 
-    /** J2: a screen opened anew while the service plays its playlist leaves that track playing. */
+    /** A screen opened anew while the service plays its playlist leaves that track playing. */
     @Test
     public void aScreenOpenedAgainLeavesItsPlayingTrackAlone() throws Exception {
         for (Class<? extends Activity> type : List.of(Audio111608.class, Audio111610.class)) {
@@ -220,7 +220,7 @@ public class PlaybackTest {
         }
     }
 
-    /** J3 on Audio111610: a track that cannot be opened ends in an ERROR whose message is the title. */
+    /** Audio111610: a track that cannot be opened ends in an ERROR whose message is the title. */
     @Test
     public void aTrackThatCannotBeOpenedShowsTheError() throws Exception {
         Audio111610 screen = launch(Audio111610.class);
@@ -232,7 +232,7 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, visibility(screen, R.id.play));
     }
 
-    /** J4 on Audio111610: dragging the seek bar seeks the playing track and the time follows. */
+    /** Audio111610: dragging the seek bar seeks the playing track and the time follows. */
     @Test
     public void draggingTheSeekBarSeeksThePlayingTrack() throws Exception {
         Audio111610 screen = launch(Audio111610.class);

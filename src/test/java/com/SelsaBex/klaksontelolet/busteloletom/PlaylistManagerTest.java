@@ -36,7 +36,7 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J10: Audio111610 gets its list from its playlist manager; J11: the four managers' intent API. */
+/** Audio111610 gets its list from its playlist manager; the four managers' intent API. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String PKG = "com.SelsaBex.klaksontelolet.busteloletom.";

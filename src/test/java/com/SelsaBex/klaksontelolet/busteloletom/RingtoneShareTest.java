@@ -46,8 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * J6: a row's context menu sets its bundled sound as the device's ringtone, notification or alarm
- * sound through SetRingtoneService, or refuses with a long toast. J7: sharing a row, or the
+ * A row's context menu sets its bundled sound as the device's ringtone, notification or alarm
+ * sound through SetRingtoneService, or refuses with a long toast. Sharing a row, or the
  * current track from the action bar and the options menu, sends its "Listening to" text.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: each screen, started from its launcher intent, lists its tracks under the player bar and the action bar menu. */
+/** Each screen, started from its launcher intent, lists its tracks under the player bar and the action bar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenStartTest {
     private final TestHost host = new TestHost();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J8: the context menu's "track info" on each screen: the progress dialog while the loader that
+ * The context menu's "track info" on each screen: the progress dialog while the loader that
  * fits the item runs, then the info dialog, whose sections show only when they have text. The
  * loaders the request starts are held and run when the test says, on the test's thread.
  */
