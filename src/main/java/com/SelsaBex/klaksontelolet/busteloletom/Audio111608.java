@@ -56,9 +56,9 @@ import java.io.IOException;
 public class Audio111608 extends SherlockListActivity
 	implements View.OnClickListener {
 
-    private Audio111608$AudioServiceReceiver audioServiceReceiver;
-    private Audio111608$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio111608$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio111608AudioServiceReceiver audioServiceReceiver;
+    private Audio111608SetRingtoneReceiver setRingtoneReceiver;
+    private Audio111608PlaylistManagerReceiver playlistManagerReceiver;
 
     /**
      * -1 means not yet set. onCreate fills it from ThemeHelper.getThemeIndex only while it is
@@ -98,7 +98,7 @@ public class Audio111608 extends SherlockListActivity
      * Compared in isNewBadHtml, and carried across recreation under the "LastBad7Html" key.
      */
     volatile String lastBadHtml;
-    private CacheRefreshTask2 trackInfoTask;
+    private Audio111608CacheRefreshTask trackInfoTask;
 
     TrackInfoLoader trackInfoLoader;
 
@@ -137,13 +137,13 @@ public class Audio111608 extends SherlockListActivity
      */
     private int listOffset;
 
-    private ServiceConnection audioServiceConnection = new PlayerServiceConnection2(this);
+    private ServiceConnection audioServiceConnection = new Audio111608PlaybackServiceConnection(this);
 
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheServiceConnection = new Audio111608CacheServiceConnection(this);
 
-    ProgressIndicator progressIndicator = new ProgressIndicator(new ToggleVisibilityRunnable2(this));
+    ProgressIndicator progressIndicator = new ProgressIndicator(new Audio111608BlinkRunnable(this));
 
-    Runnable seekBarUpdater = new ProgressUpdateRunnable2(this);
+    Runnable seekBarUpdater = new Audio111608ProgressUpdateRunnable(this);
 
     static boolean updatePlayerUi() {
         return false;
@@ -384,7 +384,7 @@ public class Audio111608 extends SherlockListActivity
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post(new PlayTrackRunnable2(this, item, trackInfo));
+            this.uiHandler.post(new ShowTrackInfoRunnable(this, item, trackInfo));
         }
     }
 
@@ -904,7 +904,7 @@ public class Audio111608 extends SherlockListActivity
                 } else {
                     seekBar.setProgress(0);
                 }
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio111608SeekBarListener(this));
                 updatePlayPauseButtons(audioService.isStarted());
             } else {
                 seekBar.setEnabled(false);
@@ -1768,7 +1768,7 @@ public class Audio111608 extends SherlockListActivity
                         // laid out.
                         final ScrollView newScrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (newScrollView != null) {
-                            newScrollView.post(new ScrollToPositionRunnable2(this, newScrollView));
+                            newScrollView.post(new Audio111608ScrollToPositionRunnable(this, newScrollView));
                         }
                     }
                 } else {
@@ -1827,7 +1827,7 @@ public class Audio111608 extends SherlockListActivity
                             this.trackInfoLoader = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new PlayTrackRunnable3(this, item));
+                                this.uiHandler.post(new ShowDescriptionRunnable(this, item));
                             }
                         }
                     } else {
@@ -2006,7 +2006,7 @@ public class Audio111608 extends SherlockListActivity
 			intentFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.broadcast.TRACK_CHANGED");
 			intentFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio111608$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio111608AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				this.registerReceiver(audioServiceReceiver, intentFilter);
 			}
@@ -2016,7 +2016,7 @@ public class Audio111608 extends SherlockListActivity
                 "com.SelsaBex.klaksontelolet.busteloletom.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            setRingtoneReceiver = new Audio111608$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio111608SetRingtoneReceiver(this);
             if (setRingtoneReceiver != null) {
                 this.registerReceiver(setRingtoneReceiver, intentFilter);
             }
@@ -2030,7 +2030,7 @@ public class Audio111608 extends SherlockListActivity
 			intentFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.Audio111608.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			intentFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.Audio111608.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio111608$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio111608PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				this.registerReceiver(playlistManagerReceiver, intentFilter);
 			}

@@ -83,17 +83,17 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * Set in onRetainNonConfigurationInstance and cleared in onPause.
      */
     private boolean stoppedForConfigChange;
-    private ServiceConnection playlistServiceConnection = new CacheServiceConnection3(this);
+    private ServiceConnection playlistServiceConnection = new Audio111610CacheServiceConnection(this);
     Playlist playlist;
-    private Audio111610$PlaylistManagerReceiver playlistManagerReceiver;
+    private Audio111610PlaylistManagerReceiver playlistManagerReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
     boolean isDirty = false;
     boolean isBoundToService;
     AudioService audioService;
-    private Audio111610$SetRingtoneReceiver setRingtoneReceiver;
-    private Audio111610$AudioServiceReceiver audioServiceReceiver;
+    private Audio111610SetRingtoneReceiver setRingtoneReceiver;
+    private Audio111610AudioServiceReceiver audioServiceReceiver;
     /**
      * -1 means not yet resolved. onCreate fills it from the theme id.
      */
@@ -140,7 +140,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     TrackInfoLoader trackInfoTask;
     AsyncTask pendingOperation;
     ProgressIndicator progressHelper = new ProgressIndicator(new BlinkRunnable(this));
-    Runnable seekUpdater = new ProgressUpdateRunnable3(this);
+    Runnable seekUpdater = new Audio111610ProgressUpdateRunnable(this);
 
     /**
      * All per-item actions start enabled. The context menu, the share menu and
@@ -1034,7 +1034,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     seekBar.setProgress(0);
                 }
                 // A new listener replaces the previous one on every call.
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener3(this));
+                seekBar.setOnSeekBarChangeListener(new Audio111610SeekBarListener(this));
                 updatePlayPauseButtons(audioService.isPlaying());
             } else
             {
@@ -2210,7 +2210,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             serviceFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.broadcast.TRACK_CHANGED");
             serviceFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.broadcast.ERROR");
             serviceFilter.addCategory("android.intent.category.DEFAULT");
-            audioServiceReceiver = new Audio111610$AudioServiceReceiver(this);
+            audioServiceReceiver = new Audio111610AudioServiceReceiver(this);
             if(audioServiceReceiver != null)
                 registerReceiver(audioServiceReceiver, serviceFilter);
         }
@@ -2219,7 +2219,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             IntentFilter ringtoneFilter = new IntentFilter("com.SelsaBex.klaksontelolet.busteloletom.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory("android.intent.category.DEFAULT");
-            setRingtoneReceiver = new Audio111610$SetRingtoneReceiver(this);
+            setRingtoneReceiver = new Audio111610SetRingtoneReceiver(this);
             if(setRingtoneReceiver != null)
                 registerReceiver(setRingtoneReceiver, ringtoneFilter);
         }
@@ -2231,7 +2231,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             playlistFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.Audio111610.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.SelsaBex.klaksontelolet.busteloletom.Audio111610.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory("android.intent.category.DEFAULT");
-            playlistManagerReceiver = new Audio111610$PlaylistManagerReceiver(this);
+            playlistManagerReceiver = new Audio111610PlaylistManagerReceiver(this);
             if(playlistManagerReceiver != null)
                 registerReceiver(playlistManagerReceiver, playlistFilter);
         }

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Adopts playlists produced by the manager and is registered in onStart.
  */
-public class Audio111610$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio111610PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio111610 activity;
 
@@ -98,7 +98,7 @@ public class Audio111610$PlaylistManagerReceiver extends BroadcastReceiver
         }
     }
 
-    public Audio111610$PlaylistManagerReceiver(Audio111610 audio111610)
+    public Audio111610PlaylistManagerReceiver(Audio111610 audio111610)
     {
         super();
         activity = audio111610;

@@ -1,9 +1,9 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Audio111608ProgressUpdateRunnable implements Runnable {
    final Audio111608 audio;
 
-   ProgressUpdateRunnable2(Audio111608 audio) {
+   Audio111608ProgressUpdateRunnable(Audio111608 audio) {
       this.audio = audio;
    }
 

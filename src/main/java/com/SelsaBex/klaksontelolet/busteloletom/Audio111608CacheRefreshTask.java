@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
  * Brings the cache entries in line with the player on a background thread. It returns true when
  * any entry changed, so the list is redrawn.
  */
-final class CacheRefreshTask2 extends AsyncTask
+final class Audio111608CacheRefreshTask extends AsyncTask
 {
 	Audio111608 activity;
 

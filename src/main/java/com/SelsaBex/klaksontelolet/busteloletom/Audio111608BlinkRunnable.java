@@ -2,10 +2,10 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 
 import android.view.View;
 
-final class ToggleVisibilityRunnable2 implements Runnable {
+final class Audio111608BlinkRunnable implements Runnable {
    final Audio111608 audio;
 
-   ToggleVisibilityRunnable2(Audio111608 audio) {
+   Audio111608BlinkRunnable(Audio111608 audio) {
       this.audio = audio;
    }
 

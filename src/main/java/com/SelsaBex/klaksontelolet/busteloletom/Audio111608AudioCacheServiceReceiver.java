@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Broadcast receiver tied to an Audio111608 activity through its audioActivity field.
  */
-public class Audio111608$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Audio111608AudioCacheServiceReceiver extends BroadcastReceiver {
     Audio111608 audioActivity;
 
     @Override

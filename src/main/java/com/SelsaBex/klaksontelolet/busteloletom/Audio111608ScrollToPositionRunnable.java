@@ -2,12 +2,12 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 
 import android.widget.ScrollView;
 
-final class ScrollToPositionRunnable2 implements Runnable
+final class Audio111608ScrollToPositionRunnable implements Runnable
 {
 	final Audio111608 activity;
 	final ScrollView scrollView;
 
-	ScrollToPositionRunnable2(Audio111608 audio111608, ScrollView scrollview)
+	Audio111608ScrollToPositionRunnable(Audio111608 audio111608, ScrollView scrollview)
 	{
 		activity = audio111608;
 		scrollView = scrollview;

@@ -1,10 +1,10 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class ProgressUpdateRunnable3 implements Runnable
+final class Audio111610ProgressUpdateRunnable implements Runnable
 {
 	final Audio111610 activity;
 
-	ProgressUpdateRunnable3(Audio111610 audio111610)
+	Audio111610ProgressUpdateRunnable(Audio111610 audio111610)
 	{
 		activity = audio111610;
 	}

@@ -8,7 +8,7 @@ import android.content.Intent;
  * Registered for SetRingtoneService's RINGTONE_SET and ERROR broadcasts. Neither result changes
  * the activity.
  */
-public class Audio111610$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio111610SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio111610 activity;
 
@@ -22,7 +22,7 @@ public class Audio111610$SetRingtoneReceiver extends BroadcastReceiver
         }
     }
 
-    public Audio111610$SetRingtoneReceiver(Audio111610 audio111610)
+    public Audio111610SetRingtoneReceiver(Audio111610 audio111610)
     {
         super();
         activity = audio111610;

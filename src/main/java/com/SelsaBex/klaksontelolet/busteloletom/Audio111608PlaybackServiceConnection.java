@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class PlayerServiceConnection2 implements ServiceConnection {
+final class Audio111608PlaybackServiceConnection implements ServiceConnection {
    final Audio111608 audio;
 
-   PlayerServiceConnection2(Audio111608 audio) {
+   Audio111608PlaybackServiceConnection(Audio111608 audio) {
       this.audio = audio;
    }
 

@@ -8,10 +8,10 @@ import android.content.Intent;
  * Registered in onStart for the RINGTONE_SET and ERROR actions of SetRingtoneService, and
  * unregistered in onStop.
  */
-public class Audio111608$SetRingtoneReceiver extends BroadcastReceiver {
+public class Audio111608SetRingtoneReceiver extends BroadcastReceiver {
     final Audio111608 audioActivity;
 
-    public Audio111608$SetRingtoneReceiver(Audio111608 owner) {
+    public Audio111608SetRingtoneReceiver(Audio111608 owner) {
         audioActivity = owner;
     }
 

@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3 implements ServiceConnection
+final class Audio111610CacheServiceConnection implements ServiceConnection
 {
 	final Audio111610 activity;
 
-	CacheServiceConnection3(Audio111610 audio111610)
+	Audio111610CacheServiceConnection(Audio111610 audio111610)
 	{
 		activity = audio111610;
 	}

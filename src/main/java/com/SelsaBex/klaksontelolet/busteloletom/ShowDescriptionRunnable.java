@@ -4,13 +4,13 @@ package com.SelsaBex.klaksontelolet.busteloletom;
  * Opens the info dialog with only the item's title and description. Every other field is blanked so
  * nothing from an earlier track shows.
  */
-final class PlayTrackRunnable3 implements Runnable
+final class ShowDescriptionRunnable implements Runnable
 {
 	final Audio111608 activity;
 
 	final AudioItem item;
 
-	PlayTrackRunnable3(Audio111608 paramAudio111608, AudioItem paramAudioItem)
+	ShowDescriptionRunnable(Audio111608 paramAudio111608, AudioItem paramAudioItem)
 	{
 		this.activity = paramAudio111608;
 		this.item = paramAudioItem;

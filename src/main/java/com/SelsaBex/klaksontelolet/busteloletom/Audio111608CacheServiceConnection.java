@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio111608CacheServiceConnection implements ServiceConnection {
    final Audio111608 audio;
 
-   CacheServiceConnection2(Audio111608 audio) {
+   Audio111608CacheServiceConnection(Audio111608 audio) {
       this.audio = audio;
    }
 

@@ -2,10 +2,10 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements android.widget.SeekBar.OnSeekBarChangeListener {
+final class Audio111608SeekBarListener implements android.widget.SeekBar.OnSeekBarChangeListener {
    final Audio111608 audio;
 
-   SeekBarListener2(Audio111608 audio) {
+   Audio111608SeekBarListener(Audio111608 audio) {
       this.audio = audio;
    }
 

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
  * Reflects AudioService broadcasts in the activity and is registered in onStart. Every broadcast
  * is ignored unless the service holds this activity's playlist.
  */
-public class Audio111610$AudioServiceReceiver extends BroadcastReceiver
+public class Audio111610AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio111610 activity;
 
@@ -116,7 +116,7 @@ public class Audio111610$AudioServiceReceiver extends BroadcastReceiver
         }
     }
 
-    public Audio111610$AudioServiceReceiver(Audio111610 audio111610)
+    public Audio111610AudioServiceReceiver(Audio111610 audio111610)
     {
         super();
         activity = audio111610;

@@ -1,11 +1,11 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class PlayTrackRunnable2 implements Runnable {
+final class ShowTrackInfoRunnable implements Runnable {
    final Audio111608 audio;
    final AudioItem item;
    final TrackInfo info;
 
-   PlayTrackRunnable2(Audio111608 audio, AudioItem item, TrackInfo info) {
+   ShowTrackInfoRunnable(Audio111608 audio, AudioItem item, TrackInfo info) {
       this.audio = audio;
       this.item = item;
       this.info = info;

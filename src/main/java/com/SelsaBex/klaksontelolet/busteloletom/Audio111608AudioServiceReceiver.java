@@ -10,10 +10,10 @@ import android.widget.BaseAdapter;
  * Acts only while the service plays this activity's playlist. Broadcasts about any other playlist
  * are ignored.
  */
-public class Audio111608$AudioServiceReceiver extends BroadcastReceiver {
+public class Audio111608AudioServiceReceiver extends BroadcastReceiver {
 	final Audio111608 audioActivity;
 
-	public Audio111608$AudioServiceReceiver(Audio111608 owner) {
+	public Audio111608AudioServiceReceiver(Audio111608 owner) {
 		audioActivity = owner;
 	}
 

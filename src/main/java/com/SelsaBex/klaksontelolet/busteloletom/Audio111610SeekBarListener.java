@@ -2,11 +2,11 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener3 implements SeekBar.OnSeekBarChangeListener
+final class Audio111610SeekBarListener implements SeekBar.OnSeekBarChangeListener
 {
 	final Audio111610 activity;
 
-	SeekBarListener3(Audio111610 audio111610)
+	Audio111610SeekBarListener(Audio111610 audio111610)
 	{
 		activity = audio111610;
 	}

@@ -9,10 +9,10 @@ import android.content.Intent;
  * the service. The stored repeat and shuffle preferences override whatever the loaded playlist
  * carried.
  */
-public class Audio111608$PlaylistManagerReceiver extends BroadcastReceiver {
+public class Audio111608PlaylistManagerReceiver extends BroadcastReceiver {
     final Audio111608 audioActivity;
 
-    public Audio111608$PlaylistManagerReceiver(Audio111608 owner) {
+    public Audio111608PlaylistManagerReceiver(Audio111608 owner) {
         audioActivity = owner;
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Its handler only calls access$4800, whose result is ignored.
  */
-public class Audio111610$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio111610AudioCacheServiceReceiver extends BroadcastReceiver
 {
 
     Audio111610 activity;
