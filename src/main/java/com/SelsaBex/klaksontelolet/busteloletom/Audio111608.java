@@ -66,7 +66,7 @@ public class Audio111608 extends SherlockListActivity
      * text.
      */
     int pendingRingtoneType = -1;
-	private static boolean keepScreenStateOn = true;
+	private static boolean autoStartOnConnect = true;
 	private static UiHelper uiHelper = new UiHelper();
     private boolean resumingFromConfigChange;
 
@@ -145,12 +145,8 @@ public class Audio111608 extends SherlockListActivity
 
     Runnable seekBarUpdater = new Audio111608ProgressUpdateRunnable(this);
 
-    static boolean updatePlayerUi() {
-        return false;
-    }
-
-    static boolean getStoredPosition() {
-        return keepScreenStateOn;
+    static boolean isAutoStartOnConnect() {
+        return autoStartOnConnect;
     }
 
     /**

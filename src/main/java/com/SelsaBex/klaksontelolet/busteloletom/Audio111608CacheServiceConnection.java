@@ -19,12 +19,10 @@ final class Audio111608CacheServiceConnection implements ServiceConnection {
       this.audio.audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).getService();
       this.audio.cacheServiceBound = true;
       this.audio.audioCacheService.setPendingCache("Audio111608_cache.dat");
-      Audio111608.getStoredPosition();
    }
 
    public final void onServiceDisconnected(ComponentName componentName) {
       this.audio.cacheServiceBound = false;
       this.audio.audioCacheService = null;
-      Audio111608.getStoredPosition();
    }
 }

@@ -20,7 +20,6 @@ final class Audio111608PlaybackServiceConnection implements ServiceConnection {
       this.audio.audioService = (AudioService)((ServiceBinder)iBinder).getService();
       this.audio.serviceBound = true;
       this.audio.updateSeekBar();
-      Audio111608.updatePlayerUi();
       if (this.audio.audioService.getState() == PlaybackState.Paused) {
          this.audio.progressIndicator.hide();
       }
@@ -34,8 +33,7 @@ final class Audio111608PlaybackServiceConnection implements ServiceConnection {
                this.audio.playlist = servicePlaylist;
                this.audio.audioService.loadPlaylist();
                AudioService service = this.audio.audioService;
-               service.playTrack(Audio111608.getStoredPosition());
-               Audio111608.getStoredPosition();
+               service.playTrack(Audio111608.isAutoStartOnConnect());
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -45,10 +43,9 @@ final class Audio111608PlaybackServiceConnection implements ServiceConnection {
             this.audio.audioService.setPlaylist(this.audio.playlist);
             this.audio.audioService.loadPlaylist();
             AudioService service = this.audio.audioService;
-            service.playTrack(Audio111608.getStoredPosition());
+            service.playTrack(Audio111608.isAutoStartOnConnect());
          }
 
-         Audio111608.getStoredPosition();
          // Position and shuffle are restored only on the initial load, after the service holds a
          // playlist.
          if (this.audio.needsInitialLoad) {

@@ -26,8 +26,6 @@ final class Audio111608ProgressUpdateRunnable implements Runnable {
             if (this.audio.audioService.isPlaying()) {
                this.audio.seekBar.postDelayed(this.audio.seekBarUpdater, 1000L);
             }
-         } else {
-            Audio111608.updatePlayerUi();
          }
       }
 

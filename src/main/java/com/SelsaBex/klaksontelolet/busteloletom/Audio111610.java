@@ -155,11 +155,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         alarmSoundEnabled = true;
     }
 
-    static String access$3000(int i)
-    {
-        return TimeFormatter.format(i);
-    }
-
     /**
      * Builds share text for one item, always passed through R.string.listening_to. Details in
      * parentheses list artist, album and year in that order, comma-separated, and skip empty ones.
@@ -297,7 +292,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * restores the saved scroll position. Once per fresh launch, it also decides whether to start
      * playback.
      */
-    private void updateListAdapter(ListView listview)
+    void updateListAdapter(ListView listview)
     {
         if(listview == null)
             return;
@@ -329,11 +324,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 playTrack(0);
             needsInitialSync = false;
         }
-    }
-
-    static void access$3100(Audio111610 audio, ListView listview)
-    {
-        audio.updateListAdapter(listview);
     }
 
     /**
@@ -518,7 +508,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * Exactly one of play and pause is visible. Pause shows only when the service is playing and
      * holds this playlist, so playback of another playlist leaves the play button here.
      */
-    private void updatePlayPauseButtons(boolean playing)
+    void updatePlayPauseButtons(boolean playing)
     {
         boolean showPause = playing;
         if(showPause)
@@ -544,7 +534,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    static boolean access$3300()
+    static boolean isAutoStartOnConnect()
     {
         return true;
     }
@@ -611,7 +601,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * service. It returns early, leaving the service untouched, only when the service playlist
      * differs from the activity's and is not the same playlist as the new one.
      */
-    static void access$3800(Audio111610 audio, Playlist playlist)
+    static void syncServicePlaylist(Audio111610 audio, Playlist playlist)
     {
         if(audio.audioService != null && playlist != null)
         {
@@ -655,11 +645,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    static void access$3900(Audio111610 audio, boolean playing)
-    {
-        audio.updatePlayPauseButtons(playing);
-    }
-
     /**
      * One Toast is reused, so repeated messages update a single toast rather than stacking
      * several. Null or empty text shows nothing.
@@ -676,11 +661,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 toast.show();
             }
         }
-    }
-
-    static boolean access$4000()
-    {
-        return false;
     }
 
     static boolean loadTrackInfo(Audio111610 audio, String s)
@@ -723,11 +703,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             totalTimeView.setText(s);
     }
 
-    static boolean access$4400()
-    {
-        return true;
-    }
-
     /**
      * Resets the track info scroll offset to 0 and returns it.
      */
@@ -743,11 +718,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(s);
-    }
-
-    static boolean access$4800()
-    {
-        return false;
     }
 
     static AudioItem hideTrackInfo(Audio111610 audio)
@@ -892,7 +862,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * Stops progressHelper and shows the current time again. It does nothing until the time view
      * has been looked up.
      */
-    static void access$6100(Audio111610 audio)
+    static void stopTimeBlink(Audio111610 audio)
     {
         if(audio.progressHelper != null && audio.currentTimeView != null)
         {
@@ -973,7 +943,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     /**
      * Resets the seek bar and current time to the start. Used when playback stops.
      */
-    static void access$6500(Audio111610 audio)
+    static void resetSeekBar(Audio111610 audio)
     {
         if(audio.seekBar == null)
             audio.seekBar = (SeekBar)audio.findViewById(R.id.seekbar);
@@ -1055,21 +1025,16 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         startService(intent);
     }
 
-    static void access$6800(Audio111610 audio)
+    static void startTimeBlink(Audio111610 audio)
     {
         if(audio.progressHelper != null)
             audio.progressHelper.hide();
     }
 
-    static void access$7100(Audio111610 audio)
+    static void updateModeIndicators(Audio111610 audio)
     {
         audio.updateShuffleIndicator(audio.getPlaylistMode());
         audio.updateRepeatIndicator(audio.getRepeatMode());
-    }
-
-    static void access$7600(Audio111610 audio)
-    {
-        audio.playTrack(0);
     }
 
     static boolean restoreTrackInfo(Audio111610 audio)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Its handler only calls access$4800, whose result is ignored.
+ * This screen takes no action on the cache service's broadcasts.
  */
 public class Audio111610AudioCacheServiceReceiver extends BroadcastReceiver
 {
@@ -15,6 +15,5 @@ public class Audio111610AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        Audio111610.access$4800();
     }
 }

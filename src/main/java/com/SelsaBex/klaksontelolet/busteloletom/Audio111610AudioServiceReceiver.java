@@ -30,8 +30,8 @@ public class Audio111610AudioServiceReceiver extends BroadcastReceiver
                 case Preparing: 
                     if(activity.audioService != null)
                         activity.setTrackTitle(activity.audioService.getNowPlayingText());
-                    Audio111610.access$3900(activity, true);
-                    Audio111610.access$6100(activity);
+                    activity.updatePlayPauseButtons(true);
+                    Audio111610.stopTimeBlink(activity);
                     if(activity.seekBar != null)
                         activity.seekBar.setProgress(0);
                     activity.setCurrentTimeText("0:00");
@@ -39,24 +39,23 @@ public class Audio111610AudioServiceReceiver extends BroadcastReceiver
 
                 // Clears the title unless it already shows no_track.
                 case Stopped: 
-                    Audio111610.access$6500(activity);
-                    Audio111610.access$3900(activity, false);
-                    Audio111610.access$6100(activity);
+                    Audio111610.resetSeekBar(activity);
+                    activity.updatePlayPauseButtons(false);
+                    Audio111610.stopTimeBlink(activity);
                     if(activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
                         activity.setTrackTitle("");
                     break;
 
                 case Playing: 
-                    Audio111610.access$3300();
                     activity.updateSeekBar();
-                    Audio111610.access$3900(activity, true);
-                    Audio111610.access$6100(activity);
+                    activity.updatePlayPauseButtons(true);
+                    Audio111610.stopTimeBlink(activity);
                     break;
 
                 // Shows play and starts progressHelper.
                 case Paused: 
-                    Audio111610.access$3900(activity, false);
-                    Audio111610.access$6800(activity);
+                    activity.updatePlayPauseButtons(false);
+                    Audio111610.startTimeBlink(activity);
                     break;
 
                 default:
@@ -74,15 +73,11 @@ public class Audio111610AudioServiceReceiver extends BroadcastReceiver
                     // Missing extra reads as 0. Same unit as the seek bar maximum, the duration.
                     int j = intent.getIntExtra("com.SelsaBex.klaksontelolet.busteloletom.extra.SEEK_POSITION", 0);
                     activity.seekBar.setProgress(j);
-                    activity.setCurrentTimeText(Audio111610.access$3000(j));
-                } else
-                {
-                    Audio111610.access$4000();
+                    activity.setCurrentTimeText(TimeFormatter.format(j));
                 }
             } else
             if("com.SelsaBex.klaksontelolet.busteloletom.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
             {
-                Audio111610.access$4400();
                 String text = intent.getStringExtra("com.SelsaBex.klaksontelolet.busteloletom.extra.NOW_PLAYING_TEXT");
                 // Empty text shows no_track. Non-empty text while stopped is blanked, unless the
                 // title already shows no_track.

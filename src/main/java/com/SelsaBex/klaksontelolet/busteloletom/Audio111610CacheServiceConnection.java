@@ -21,7 +21,6 @@ final class Audio111610CacheServiceConnection implements ServiceConnection
 		// The cache is loaded from this file on every connect, including reconnects after a
 		// disconnect.
 		activity.audioCacheService.loadCache("Audio111610_cache.dat");
-		Audio111610.access$3300();
 	}
 
 	@Override
@@ -30,6 +29,5 @@ final class Audio111610CacheServiceConnection implements ServiceConnection
 		// On disconnect, the flag is cleared before the service reference is dropped.
 		activity.isBoundToService = false;
 		activity.audioCacheService = null;
-		Audio111610.access$3300();
 	}
 }

@@ -31,9 +31,9 @@ public class Audio111610PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatmode);
                 activity.playlist.setPlayOrder(playorder);
-                Audio111610.access$3800(activity, activity.playlist);
-                Audio111610.access$3100(activity, activity.getListView());
-                Audio111610.access$7100(activity);
+                Audio111610.syncServicePlaylist(activity, activity.playlist);
+                activity.updateListAdapter(activity.getListView());
+                Audio111610.updateModeIndicators(activity);
                 // The loaded playlist is saved again, while the expanded one is not re-saved here.
                 activity.savePlaylist();
                 if(updateService)
@@ -41,13 +41,10 @@ public class Audio111610PlaylistManagerReceiver extends BroadcastReceiver
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }
-                Audio111610.access$3300();
                 activity.updateSeekBar();
-                Audio111610.access$4000();
                 // A paused service on this playlist restarts progressHelper.
                 if(activity.audioService != null && activity.isPlayingThisPlaylist() && activity.audioService.getState() == PlaybackState.Paused)
-                    Audio111610.access$6800(activity);
-                Audio111610.access$4800();
+                    Audio111610.startTimeBlink(activity);
             }
         } else
         if("com.SelsaBex.klaksontelolet.busteloletom.Audio111610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
@@ -67,15 +64,14 @@ public class Audio111610PlaylistManagerReceiver extends BroadcastReceiver
                 activity.playlist = playlist;
                 activity.playlist.setRepeatMode(repeatmode);
                 activity.playlist.setPlayOrder(playorder);
-                Audio111610.access$3800(activity, activity.playlist);
-                Audio111610.access$3100(activity, activity.getListView());
-                Audio111610.access$7100(activity);
+                Audio111610.syncServicePlaylist(activity, activity.playlist);
+                activity.updateListAdapter(activity.getListView());
+                Audio111610.updateModeIndicators(activity);
                 if(updateService)
                 {
                     activity.audioService.setPlaylist(activity.playlist);
                     activity.audioService.refresh();
                 }
-                Audio111610.access$4800();
             }
             // The spinner is hidden even when no playlist was published.
             activity.hideRefreshProgress();

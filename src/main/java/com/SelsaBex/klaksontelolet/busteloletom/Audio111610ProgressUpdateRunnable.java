@@ -33,12 +33,6 @@ final class Audio111610ProgressUpdateRunnable implements Runnable
 				if (activity.audioService.isPlaying())
 					activity.seekBar.postDelayed(activity.seekUpdater, 1000L);
 			}
-			else
-			{
-				// Without a seek bar, the playback state is refreshed instead and no further
-				// update is scheduled.
-				Audio111610.access$4000();
-			}
 		}
 	}
 }

@@ -20,9 +20,8 @@ final class PlaybackServiceConnection implements ServiceConnection
 		activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
 		activity.isServiceBinding = true;
 		activity.updateSeekBar();
-		Audio111610.access$4000();
 		if (activity.audioService.getState() == PlaybackState.Paused)
-			Audio111610.access$6800(activity);
+			Audio111610.startTimeBlink(activity);
 		if ((activity.playlist != null) && (activity.audioService != null))
 		{
 			Playlist playlist = activity.audioService.getPlaylist();
@@ -31,7 +30,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 				// the service has nothing loaded yet, so hand it this activity's playlist
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio111610.access$3300());
+				activity.audioService.setPosition(Audio111610.isAutoStartOnConnect());
 			}
 			else if (activity.playlist.isEquivalent(playlist))
 			{
@@ -39,18 +38,16 @@ final class PlaybackServiceConnection implements ServiceConnection
 				// both work on one object. A different playlist is left alone.
 				activity.playlist = playlist;
 				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio111610.access$3300());
-				Audio111610.access$3300();
+				activity.audioService.setPosition(Audio111610.isAutoStartOnConnect());
 				PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
 				if (localPlaylistAdapter != null)
 					localPlaylistAdapter.setPlaylist(playlist);
 			}
-			Audio111610.access$3300();
 			// The playlist view and the track info are restored only while needsInitialSync is
 			// set.
 			if (activity.needsInitialSync)
 			{
-				Audio111610.access$3100(activity, activity.getListView());
+				activity.updateListAdapter(activity.getListView());
 				Audio111610.restoreTrackInfo(activity);
 			}
 		}
