@@ -318,7 +318,7 @@ public class Audio111608 extends SherlockListActivity
 			if (this.needsInitialLoad && playlist != null && audioService != null) {
 				final Playlist currentPlaylist = audioService.getPlaylist();
 				final boolean samePlaylist = playlist.matches(currentPlaylist);
-				if ((audioService.isPlaying() || audioService.isActive()) && !samePlaylist) {
+				if ((audioService.isPlaying() || audioService.isIdle()) && !samePlaylist) {
 					this.playTrack(0);
 				}
 				this.needsInitialLoad = false;

@@ -31,9 +31,8 @@ final class Audio111608PlaybackServiceConnection implements ServiceConnection {
          if (servicePlaylist != null && servicePlaylist.size() != 0) {
             if (this.audio.playlist.matches(servicePlaylist)) {
                this.audio.playlist = servicePlaylist;
-               this.audio.audioService.loadPlaylist();
-               AudioService service = this.audio.audioService;
-               service.playTrack(Audio111608.isAutoStartOnConnect());
+               this.audio.audioService.clearPendingState();
+               this.audio.audioService.setAutoStart(Audio111608.isAutoStartOnConnect());
                PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -41,9 +40,8 @@ final class Audio111608PlaybackServiceConnection implements ServiceConnection {
             }
          } else {
             this.audio.audioService.setPlaylist(this.audio.playlist);
-            this.audio.audioService.loadPlaylist();
-            AudioService service = this.audio.audioService;
-            service.playTrack(Audio111608.isAutoStartOnConnect());
+            this.audio.audioService.clearPendingState();
+            this.audio.audioService.setAutoStart(Audio111608.isAutoStartOnConnect());
          }
 
          // Position and shuffle are restored only on the initial load, after the service holds a

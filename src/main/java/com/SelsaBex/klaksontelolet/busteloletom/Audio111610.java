@@ -320,7 +320,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Plays track 0 when the service asks for autoplay or is idle, on a different playlist.
             // A service already holding this playlist is left alone.
-            if((audioService.shouldAutoPlay() || audioService.isIdle()) && !samePlaylist)
+            if((audioService.isPlaying() || audioService.isIdle()) && !samePlaylist)
                 playTrack(0);
             needsInitialSync = false;
         }

@@ -362,10 +362,6 @@ public class AudioService extends Service
 
     public void refresh() { clearPendingState(); }
 
-    public void loadPlaylist() { clearPendingState(); }
-
-    public void syncPlaylist() { clearPendingState(); }
-
     /**
      * Whether a track that NEXT or PREVIOUS selects while the player is not playing starts at once
      * (true) or is only selected (false).
@@ -376,10 +372,6 @@ public class AudioService extends Service
     }
 
     public void setContinuous(boolean autoStart) { setAutoStart(autoStart); }
-
-    public void playTrack(boolean autoStart) { setAutoStart(autoStart); }
-
-    public void setPosition(boolean autoStart) { setAutoStart(autoStart); }
 
     /**
      * Seeks the prepared track to ms and broadcasts the new position.
@@ -422,8 +414,6 @@ public class AudioService extends Service
 
     public boolean isStarted() { return isPlaying(); }
 
-    public boolean shouldAutoPlay() { return isPlaying(); }
-
     /**
      * True while stopped: no track is open.
      */
@@ -431,8 +421,6 @@ public class AudioService extends Service
     {
         return state == PlaybackState.Stopped;
     }
-
-    public boolean isActive() { return isIdle(); }
 
     public boolean isPrepared()
     {

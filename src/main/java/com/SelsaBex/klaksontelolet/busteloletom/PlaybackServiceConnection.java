@@ -29,16 +29,16 @@ final class PlaybackServiceConnection implements ServiceConnection
 			{
 				// the service has nothing loaded yet, so hand it this activity's playlist
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio111610.isAutoStartOnConnect());
+				activity.audioService.clearPendingState();
+				activity.audioService.setAutoStart(Audio111610.isAutoStartOnConnect());
 			}
 			else if (activity.playlist.isEquivalent(playlist))
 			{
 				// If the service already holds an equivalent playlist, the activity adopts it, so
 				// both work on one object. A different playlist is left alone.
 				activity.playlist = playlist;
-				activity.audioService.syncPlaylist();
-				activity.audioService.setPosition(Audio111610.isAutoStartOnConnect());
+				activity.audioService.clearPendingState();
+				activity.audioService.setAutoStart(Audio111610.isAutoStartOnConnect());
 				PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
 				if (localPlaylistAdapter != null)
 					localPlaylistAdapter.setPlaylist(playlist);
