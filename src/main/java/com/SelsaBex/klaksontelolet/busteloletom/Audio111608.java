@@ -65,7 +65,7 @@ public class Audio111608 extends SherlockListActivity
      * still -1. It is then passed to ThemeHelper for action bar theming and for the fallback share
      * text.
      */
-    int pendingRingtoneType = -1;
+    int themeIndex = -1;
 	private static boolean autoStartOnConnect = true;
 	private static UiHelper uiHelper = new UiHelper();
     private boolean resumingFromConfigChange;
@@ -95,10 +95,10 @@ public class Audio111608 extends SherlockListActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     /**
-     * Compared in isNewBadHtml, and carried across recreation under the "LastBad7Html" key.
+     * Compared in shouldLookUpStream, and carried across recreation under the "LastBad7Html" key.
      */
     volatile String lastBadHtml;
-    private Audio111608CacheRefreshTask trackInfoTask;
+    private Audio111608CacheRefreshTask cacheRefreshTask;
 
     TrackInfoLoader trackInfoLoader;
 
@@ -107,7 +107,7 @@ public class Audio111608 extends SherlockListActivity
     private MenuItem refreshMenuItem;
     private boolean needRefreshAction;
 
-    private boolean refreshSpinning;
+    private boolean startProgressWhenActionReady;
 	private boolean playlistExpandable;
 
     private static final String SHARE_HISTORY_FILE = "share_history.xml";
@@ -125,10 +125,10 @@ public class Audio111608 extends SherlockListActivity
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private boolean shuffleMenuEnabled = true;
+    private boolean shareMenuEnabled = true;
     boolean cacheServiceBound;
     AudioCacheService audioCacheService;
-    boolean cacheMenuEnabled = false;
+    boolean blinkVisible = false;
 	private final Handler uiHandler = new Handler();
     private int lastRotation = -1;
     /**
@@ -228,8 +228,8 @@ public class Audio111608 extends SherlockListActivity
                         return;
                     }
                     // Only TYPE_RINGTONE is blocked by this check. Notification and alarm sounds
-                    // go ahead whatever isPhoneIdle returns.
-                    if (!isPhoneIdle()) {
+                    // go ahead whatever hasPhoneService returns.
+                    if (!hasPhoneService()) {
                         if (ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             final String message = getString(
                                 R.string.unable_to_set_ringtone_on_wifi);
@@ -523,7 +523,7 @@ public class Audio111608 extends SherlockListActivity
     /**
      * A null argument, or one equal to lastBadHtml, gives false.
      */
-    boolean isNewBadHtml(String html) {
+    boolean shouldLookUpStream(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -794,7 +794,7 @@ public class Audio111608 extends SherlockListActivity
      * True when no TelephonyManager is available, or when the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isPhoneIdle() {
+    private boolean hasPhoneService() {
         final TelephonyManager telephonyManager =
             (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null
@@ -825,7 +825,7 @@ public class Audio111608 extends SherlockListActivity
             text = buildNowPlayingText(playlist.getCurrentItem());
         }
         final String shareText = text.length() == 0
-            ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, pendingRingtoneType))
+            ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex))
             : text;
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -834,16 +834,16 @@ public class Audio111608 extends SherlockListActivity
     }
 
     /**
-     * If the menu has not been built yet, refreshSpinning records the request, and
+     * If the menu has not been built yet, startProgressWhenActionReady records the request, and
      * onCreateOptionsMenu starts the spinner later. The flag survives recreation as
      * "StartProgressWhenActionReady".
      */
     private void showExpandProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshSpinning = false;
+            startProgressWhenActionReady = false;
         } else {
-            refreshSpinning = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -861,7 +861,7 @@ public class Audio111608 extends SherlockListActivity
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
-        refreshSpinning = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class Audio111608 extends SherlockListActivity
                             if (shareText.length() == 0) {
                                 shareText = this.getString(
                                     R.string.listening_to,
-                                    ThemeHelper.getThemeName(this, pendingRingtoneType));
+                                    ThemeHelper.getThemeName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1281,14 +1281,14 @@ public class Audio111608 extends SherlockListActivity
             repeatBox.setOnClickListener(this);
         }
 
-        if (pendingRingtoneType == -1) {
-            pendingRingtoneType = ThemeHelper.getThemeIndex(this);
+        if (themeIndex == -1) {
+            themeIndex = ThemeHelper.getThemeIndex(this);
         }
 		ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
 			ThemeHelper.setupActionBar(actionBar, false,
 				uiHelper.getStyle(this, "list"));
-			ThemeHelper.applyActionBarTheme(this, actionBar, pendingRingtoneType);
+			ThemeHelper.applyActionBarTheme(this, actionBar, themeIndex);
 		}
 
         final ListView listView = this.getListView();
@@ -1329,7 +1329,7 @@ public class Audio111608 extends SherlockListActivity
             if (this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
-            this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -1391,7 +1391,7 @@ public class Audio111608 extends SherlockListActivity
     /**
      * Each entry's item id is the adapter position and its group id the action that
      * onContextItemSelected switches on. Track info is offered only for a non-null item, and the
-     * ringtone entry only when isPhoneIdle is true.
+     * ringtone entry only when hasPhoneService is true.
      */
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -1407,7 +1407,7 @@ public class Audio111608 extends SherlockListActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            if (this.ringtoneEnabled && isPhoneIdle()) {
+            if (this.ringtoneEnabled && hasPhoneService()) {
                 menu.add(1, info.position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
@@ -1466,7 +1466,7 @@ public class Audio111608 extends SherlockListActivity
 	}
 
     /**
-     * shuffleMenuEnabled gates the share item here. The share intent is built when the menu is
+     * shareMenuEnabled gates the share item here. The share intent is built when the menu is
      * created, and again on each TRACK_CHANGED, which rebuilds the menu. The refresh item is kept
      * only when needRefreshAction is set, and a spinner requested earlier is started on it now.
      */
@@ -1474,7 +1474,7 @@ public class Audio111608 extends SherlockListActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         final MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (shuffleMenuEnabled) {
+        if (shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 ShareActionProvider provider =
@@ -1491,7 +1491,7 @@ public class Audio111608 extends SherlockListActivity
 		inflater.inflate(R.menu.default_options_menu, menu);
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinning) {
+            if (startProgressWhenActionReady) {
                 showExpandProgress();
             }
         } else {
@@ -1786,8 +1786,8 @@ public class Audio111608 extends SherlockListActivity
                     // A null URI, or one equal to lastBadHtml, skips the network load and shows
                     // empty track info at once.
                     final String newHtml = item.getUri();
-                    final boolean isNewBadHtml = this.isNewBadHtml(newHtml);
-                    if (!isNewBadHtml) {
+                    final boolean shouldLookUp = this.shouldLookUpStream(newHtml);
+                    if (!shouldLookUp) {
                         final TrackInfo trackInfo = TrackInfo.empty();
                         this.showTrackInfo(item, trackInfo);
                     } else {
@@ -1965,7 +1965,7 @@ public class Audio111608 extends SherlockListActivity
         outState.putString("TrackInfoYear", this.trackInfoYear);
         outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
         outState.putString("TrackInfoDescription", this.trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", this.startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
@@ -1981,7 +1981,7 @@ public class Audio111608 extends SherlockListActivity
 
 		LifecycleHelper.notifyStart(this);
 		final ActionBar actionBar = this.getSupportActionBar();
-		ThemeHelper.setActionBarTheme(actionBar, pendingRingtoneType);
+		ThemeHelper.setActionBarTheme(actionBar, themeIndex);
 
         this.streamType = PodcastPreferences.getStreamType(this);
 
@@ -2046,9 +2046,9 @@ public class Audio111608 extends SherlockListActivity
 		if (playlistExpandable && !Audio111608_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
 		if (serviceBound || serviceBindRequested) {

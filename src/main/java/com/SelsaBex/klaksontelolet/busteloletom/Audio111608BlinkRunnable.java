@@ -10,21 +10,21 @@ final class Audio111608BlinkRunnable implements Runnable {
    }
 
    /**
-    * Each run shows or hides currentTimeView from cacheMenuEnabled and then flips it, so
+    * Each run shows or hides currentTimeView from blinkVisible and then flips it, so
     * successive runs alternate visibility.
     */
    public final void run() {
       if (this.audio.currentTimeView != null) {
-         if (this.audio.cacheMenuEnabled) {
+         if (this.audio.blinkVisible) {
             this.audio.currentTimeView.setVisibility(View.VISIBLE);
          } else {
             this.audio.currentTimeView.setVisibility(View.INVISIBLE);
          }
 
-         if (!this.audio.cacheMenuEnabled) {
-            this.audio.cacheMenuEnabled = true;
+         if (!this.audio.blinkVisible) {
+            this.audio.blinkVisible = true;
          } else {
-            this.audio.cacheMenuEnabled = false;
+            this.audio.blinkVisible = false;
          }
       }
 

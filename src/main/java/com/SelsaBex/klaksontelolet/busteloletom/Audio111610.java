@@ -70,34 +70,34 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * True means a spinner is wanted but no refresh item exists yet. onCreateOptionsMenu shows it
      * once the item is found. It survives recreation as StartProgressWhenActionReady.
      */
-    private boolean refreshInProgress;
+    private boolean startProgressWhenActionReady;
     private MenuItem refreshMenuItem;
     private boolean playlistIsExpandable;
     /**
      * Guards against a second bind. It is set when a bind is issued and cleared in onStop after
      * unbinding.
      */
-    private boolean serviceStartRequested = false;
-    boolean isServiceBinding = false;
+    private boolean serviceBindRequested = false;
+    boolean serviceBound = false;
     /**
      * Set in onRetainNonConfigurationInstance and cleared in onPause.
      */
     private boolean stoppedForConfigChange;
-    private ServiceConnection playlistServiceConnection = new Audio111610CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new Audio111610CacheServiceConnection(this);
     Playlist playlist;
     private Audio111610PlaylistManagerReceiver playlistManagerReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ServiceConnection serviceConnection = new PlaybackServiceConnection(this);
-    boolean isDirty = false;
-    boolean isBoundToService;
+    boolean blinkVisible = false;
+    boolean cacheServiceBound;
     AudioService audioService;
     private Audio111610SetRingtoneReceiver setRingtoneReceiver;
     private Audio111610AudioServiceReceiver audioServiceReceiver;
     /**
      * -1 means not yet resolved. onCreate fills it from the theme id.
      */
-    int listeningToSourceId = -1;
+    int themeIndex = -1;
     private StreamType streamType = StreamType.STREAM;
     private Toast toast = null;
     private int lastRotation = -1;
@@ -105,7 +105,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     /**
      * Holds the scroll Y of the track info view, saved and restored as TrackInfoScrollY.
      */
-    int trackIndexOffset;
+    int trackInfoScrollY;
     String trackInfoDescription;
     private int listOffset;
     String trackInfoShoutcast;
@@ -115,7 +115,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * playback, then clears it.
      */
     boolean needsInitialSync;
-    private CacheRefreshTask trackInfoLoadTask;
+    private CacheRefreshTask cacheRefreshTask;
     AudioCacheService audioCacheService;
     /**
      * Compared against a stream URI. A stream whose URI equals this value gets empty info without
@@ -308,7 +308,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         SharedPreferences sharedpreferences = getPreferences(0);
         if(sharedpreferences != null)
         {
-            // Written by savePlaybackPosition. Both default to 0, the top of the list.
+            // Written by saveListPosition. Both default to 0, the top of the list.
             int index = sharedpreferences.getInt("listIndex", 0);
             int top = sharedpreferences.getInt("listTop", 0);
             getListView().setSelectionFromTop(index, top);
@@ -543,7 +543,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * True only when the cache service is bound, s is non-empty, and the cached file for s exists
      * on disk.
      */
-    static boolean isTrackProtected(Audio111610 audio, String s)
+    static boolean isCached(Audio111610 audio, String s)
     {
         return audio.audioCacheService != null && s != null && s.length() > 0 && new File(audio.audioCacheService.getPath(s)).exists();
     }
@@ -552,7 +552,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * False for null and for the URI recorded in lastBadHtml. A stream lookup starts only when
      * this is true.
      */
-    private boolean isTrackInfoChanged(String s)
+    private boolean shouldLookUpStream(String s)
     {
         return s != null && !s.equals(lastBadHtml);
     }
@@ -580,9 +580,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             trackTitleView = null;
             // Flag 1 is BIND_AUTO_CREATE. While a binding is marked, only the seek bar is
             // refreshed.
-            if(!isServiceBinding)
+            if(!serviceBound)
             {
-                serviceStartRequested = true;
+                serviceBindRequested = true;
                 bindService(intent, serviceConnection, 1);
             } else
             {
@@ -663,9 +663,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         }
     }
 
-    static boolean loadTrackInfo(Audio111610 audio, String s)
+    static boolean shouldLookUpStream(Audio111610 audio, String s)
     {
-        return audio.isTrackInfoChanged(s);
+        return audio.shouldLookUpStream(s);
     }
 
     /**
@@ -706,9 +706,9 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     /**
      * Resets the track info scroll offset to 0 and returns it.
      */
-    static int refreshTrackInfoViews(Audio111610 audio)
+    static int resetTrackInfoScrollY(Audio111610 audio)
     {
-        audio.trackIndexOffset = 0;
+        audio.trackInfoScrollY = 0;
         return 0;
     }
 
@@ -720,7 +720,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             currentTimeView.setText(s);
     }
 
-    static AudioItem hideTrackInfo(Audio111610 audio)
+    static AudioItem clearPendingTrackInfoItem(Audio111610 audio)
     {
         audio.pendingTrackInfoItem = null;
         return null;
@@ -767,7 +767,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             trackTitleView.setText(s);
     }
 
-    static TrackInfoLoader clearTrackInfo(Audio111610 audio)
+    static TrackInfoLoader clearTrackInfoTask(Audio111610 audio)
     {
         audio.trackInfoTask = null;
         return null;
@@ -822,7 +822,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
      * are stored only when a playlist exists. commit writes synchronously, which suits a call from
      * onPause.
      */
-    private void savePlaybackPosition()
+    private void saveListPosition()
     {
         int firstVisible = getListView().getFirstVisiblePosition();
         View view = getListView().getChildAt(0);
@@ -914,7 +914,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         String text;
         if(label.length() == 0)
             text = getString(R.string.listening_to, new Object[] {
-                ThemeHelper.getThemeName(this, listeningToSourceId)
+                ThemeHelper.getThemeName(this, themeIndex)
             });
         else
             text = label;
@@ -933,10 +933,10 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         if(refreshMenuItem != null)
         {
             refreshMenuItem.setActionView(R.layout.actionbar_indeterminate_progress);
-            refreshInProgress = false;
+            startProgressWhenActionReady = false;
         } else
         {
-            refreshInProgress = true;
+            startProgressWhenActionReady = true;
         }
     }
 
@@ -959,7 +959,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     {
         if(refreshMenuItem != null)
             refreshMenuItem.setActionView(null);
-        refreshInProgress = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1037,13 +1037,13 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         audio.updateRepeatIndicator(audio.getRepeatMode());
     }
 
-    static boolean restoreTrackInfo(Audio111610 audio)
+    static boolean clearNeedsInitialSync(Audio111610 audio)
     {
         audio.needsInitialSync = false;
         return false;
     }
 
-    static AsyncTask finishServiceSetup(Audio111610 audio)
+    static AsyncTask clearPendingOperation(Audio111610 audio)
     {
         audio.pendingOperation = null;
         return null;
@@ -1219,7 +1219,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                             String text;
                             if(label.length() == 0)
                                 text = getString(R.string.listening_to, new Object[] {
-                                    ThemeHelper.getThemeName(this, listeningToSourceId)
+                                    ThemeHelper.getThemeName(this, themeIndex)
                                 });
                             else
                                 text = label;
@@ -1454,13 +1454,13 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         View repeatBox = findViewById(R.id.indicator_repeat_box);
         if(repeatBox != null)
             repeatBox.setOnClickListener(this);
-        if(listeningToSourceId == -1)
-            listeningToSourceId = ThemeHelper.getThemeIndex(this);
+        if(themeIndex == -1)
+            themeIndex = ThemeHelper.getThemeIndex(this);
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null)
         {
             ThemeHelper.setupActionBar(actionbar, false, actionBarHelper.getStyle(this, "list"));
-            ThemeHelper.applyActionBarTheme(this, actionbar, listeningToSourceId);
+            ThemeHelper.applyActionBarTheme(this, actionbar, themeIndex);
         }
         ListView listview = getListView();
         registerForContextMenu(listview);
@@ -1490,11 +1490,11 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             trackInfoYear = bundle.getString("TrackInfoYear");
             trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
             trackInfoDescription = bundle.getString("TrackInfoDescription");
-            trackIndexOffset = bundle.getInt("TrackInfoScrollY", 0);
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
             statusText = bundle.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
@@ -1640,7 +1640,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         if(needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if(refreshInProgress)
+            if(startProgressWhenActionReady)
                 showRefreshProgress();
         } else
         {
@@ -1706,7 +1706,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
 
         case R.id.refresh:
             // Saves the scroll position before the expansion rebuilds the list.
-            savePlaybackPosition();
+            saveListPosition();
             expandPlaylist();
             handled = true;
             break;
@@ -1785,7 +1785,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     {
         LifecycleHelper.notifyPause(this);
         super.onPause();
-        savePlaybackPosition();
+        saveListPosition();
         stoppedForConfigChange = false;
     }
 
@@ -1941,7 +1941,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 {
                     // A stream whose URI equals lastBadHtml skips the lookup and shows empty info
                     // right away.
-                    if(isTrackInfoChanged(audioitem.getUri()))
+                    if(shouldLookUpStream(audioitem.getUri()))
                     {
                         pendingTrackInfoItem = audioitem;
                         PlaylistItemListener streamCallback = new PlaylistItemListener(this, audioitem);
@@ -2130,8 +2130,8 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 if(view != null)
                 {
                     // Scroll Y is captured only while track info is showing.
-                    trackIndexOffset = view.getScrollY();
-                    bundle.putInt("TrackInfoScrollY", trackIndexOffset);
+                    trackInfoScrollY = view.getScrollY();
+                    bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
                 }
             }
         }
@@ -2141,7 +2141,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         bundle.putString("StatusText", statusText);
@@ -2157,12 +2157,12 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     {
         super.onStart();
         LifecycleHelper.notifyStart(this);
-        ThemeHelper.setActionBarTheme(getSupportActionBar(), listeningToSourceId);
+        ThemeHelper.setActionBarTheme(getSupportActionBar(), themeIndex);
         streamType = com.SelsaBex.klaksontelolet.busteloletom.PodcastPreferences.getStreamType(this);
-        // Flag 1 is BIND_AUTO_CREATE. serviceStartRequested blocks a second bind until onStop.
-        if(!isServiceBinding && !serviceStartRequested)
+        // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested blocks a second bind until onStop.
+        if(!serviceBound && !serviceBindRequested)
         {
-            serviceStartRequested = true;
+            serviceBindRequested = true;
             Intent intent = new Intent("com.SelsaBex.klaksontelolet.busteloletom.audio.action.START", null, this, com.SelsaBex.klaksontelolet.busteloletom.AudioService.class);
             intent.putExtra("com.SelsaBex.klaksontelolet.busteloletom.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
@@ -2213,16 +2213,16 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         super.onStop();
         if(playlistIsExpandable && !Audio111610_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
-        if(trackInfoLoadTask != null)
+        if(cacheRefreshTask != null)
         {
-            trackInfoLoadTask.cancel(true);
-            trackInfoLoadTask = null;
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
-        if(isServiceBinding || serviceStartRequested)
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(serviceConnection);
-            isServiceBinding = false;
-            serviceStartRequested = false;
+            serviceBound = false;
+            serviceBindRequested = false;
         }
         if(audioServiceReceiver != null)
         {

@@ -17,7 +17,7 @@ final class Audio111610CacheServiceConnection implements ServiceConnection
 	public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	{
 		activity.audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).getService();
-		activity.isBoundToService = true;
+		activity.cacheServiceBound = true;
 		// The cache is loaded from this file on every connect, including reconnects after a
 		// disconnect.
 		activity.audioCacheService.loadCache("Audio111610_cache.dat");
@@ -27,7 +27,7 @@ final class Audio111610CacheServiceConnection implements ServiceConnection
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		// On disconnect, the flag is cleared before the service reference is dropped.
-		activity.isBoundToService = false;
+		activity.cacheServiceBound = false;
 		activity.audioCacheService = null;
 	}
 }

@@ -12,16 +12,16 @@ final class BlinkRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// A true isDirty shows the time and false hides it. Visibility 4 is View.INVISIBLE, so
+		// A true blinkVisible shows the time and false hides it. Visibility 4 is View.INVISIBLE, so
 		// the time keeps its space and the layout does not shift.
 		if (activity.currentTimeView != null)
 		{
-			if (activity.isDirty)
+			if (activity.blinkVisible)
 				activity.currentTimeView.setVisibility(0);
 			else
 				activity.currentTimeView.setVisibility(4);
 			// toggles on every run so the view blinks
-			activity.isDirty = !activity.isDirty;
+			activity.blinkVisible = !activity.blinkVisible;
 		}
 	}
 }

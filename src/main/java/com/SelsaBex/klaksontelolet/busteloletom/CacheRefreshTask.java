@@ -30,9 +30,9 @@ final class CacheRefreshTask extends AsyncTask {
                   boolean isCurrent = item.isSameAs(currentItem);
                   if (this.audio.audioCacheService.hasEntry(name)) {
                      CacheItem cacheItem = this.audio.audioCacheService.getItem(name);
-                     // The cached flag is cleared unless the device is on Wi-Fi and the track is
-                     // protected.
-                     if (cacheItem.isCached() && !(onWifi && Audio111610.isTrackProtected(this.audio, name))) {
+                     // The cached flag is cleared unless the device is on Wi-Fi and the track's
+                     // cached file exists.
+                     if (cacheItem.isCached() && !(onWifi && Audio111610.isCached(this.audio, name))) {
                         this.audio.audioCacheService.setCached(name, false);
                         changed = true;
                      }
@@ -79,7 +79,7 @@ final class CacheRefreshTask extends AsyncTask {
                AudioItem item = this.audio.playlist.getItem(i);
                if (item != null) {
                   String name = item.getName();
-                  if (this.audio.audioCacheService.hasEntry(name) && this.audio.audioCacheService.getItem(name).isCached() && !(onWifi && Audio111610.isTrackProtected(this.audio, name))) {
+                  if (this.audio.audioCacheService.hasEntry(name) && this.audio.audioCacheService.getItem(name).isCached() && !(onWifi && Audio111610.isCached(this.audio, name))) {
                      this.audio.audioCacheService.setCached(name, false);
                      changed = true;
                   }

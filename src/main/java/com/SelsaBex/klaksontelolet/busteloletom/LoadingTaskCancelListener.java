@@ -16,8 +16,8 @@ final class LoadingTaskCancelListener implements android.content.DialogInterface
    public final void onCancel(DialogInterface dialogInterface) {
       if (this.audio.trackInfoTask != null) {
          this.audio.trackInfoTask.cancel(true);
-         Audio111610.hideTrackInfo(this.audio);
-         Audio111610.clearTrackInfo(this.audio);
+         Audio111610.clearPendingTrackInfoItem(this.audio);
+         Audio111610.clearTrackInfoTask(this.audio);
          this.audio.removeDialog(3);
       }
 

@@ -15,7 +15,7 @@ final class MetadataResultListener implements MetadataCallback {
     */
    public final void onMetadataLoaded(TrackMetadata metadata) {
       this.audio.removeDialog(3);
-      Audio111610.clearTrackInfo(this.audio);
+      Audio111610.clearTrackInfoTask(this.audio);
       this.audio.trackInfoTitle = this.item.getTitle();
       if (metadata != null) {
          this.audio.trackInfoArtist = metadata.getArtist();
@@ -29,9 +29,9 @@ final class MetadataResultListener implements MetadataCallback {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.getDescription();
-      Audio111610.refreshTrackInfoViews(this.audio);
+      Audio111610.resetTrackInfoScrollY(this.audio);
       this.audio.showingTrackInfo = true;
-      Audio111610.hideTrackInfo(this.audio);
+      Audio111610.clearPendingTrackInfoItem(this.audio);
       this.audio.showDialog(2);
    }
 }

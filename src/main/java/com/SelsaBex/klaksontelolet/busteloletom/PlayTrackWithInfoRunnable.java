@@ -18,13 +18,13 @@ final class PlayTrackWithInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// Shows the dialog with what is already known, then calls loadTrackInfo for the item's id
+		// Shows the dialog with what is already known, then calls shouldLookUpStream for the item's id
 		// once the dialog is up.
 		this.activity.removeDialog(3);
 		Audio111610.setTrackInfo(this.activity, this.item, this.info);
-		Audio111610.refreshTrackInfoViews(this.activity);
+		Audio111610.resetTrackInfoScrollY(this.activity);
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
-		Audio111610.loadTrackInfo(this.activity, this.item.getId());
+		Audio111610.shouldLookUpStream(this.activity, this.item.getId());
 	}
 }

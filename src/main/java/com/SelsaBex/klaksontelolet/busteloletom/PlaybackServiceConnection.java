@@ -18,7 +18,7 @@ final class PlaybackServiceConnection implements ServiceConnection
 	{
 		// The binder must be this app's ServiceBinder; any other binder fails the cast.
 		activity.audioService = (AudioService)((ServiceBinder)ibinder).getService();
-		activity.isServiceBinding = true;
+		activity.serviceBound = true;
 		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlaybackState.Paused)
 			Audio111610.startTimeBlink(activity);
@@ -48,16 +48,16 @@ final class PlaybackServiceConnection implements ServiceConnection
 			if (activity.needsInitialSync)
 			{
 				activity.updateListAdapter(activity.getListView());
-				Audio111610.restoreTrackInfo(activity);
+				Audio111610.clearNeedsInitialSync(activity);
 			}
 		}
-		Audio111610.finishServiceSetup(activity);
+		Audio111610.clearPendingOperation(activity);
 	}
 
 	@Override
 	public final void onServiceDisconnected(ComponentName componentname)
 	{
 		// Only the flag is cleared. audioService keeps its last reference.
-		activity.isServiceBinding = false;
+		activity.serviceBound = false;
 	}
 }

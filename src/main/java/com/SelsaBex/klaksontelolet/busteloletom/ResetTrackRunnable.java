@@ -15,15 +15,15 @@ final class ResetTrackRunnable implements Runnable {
     */
    public final void run() {
       this.audio.removeDialog(3);
-      Audio111610.clearTrackInfo(this.audio);
-      Audio111610.hideTrackInfo(this.audio);
+      Audio111610.clearTrackInfoTask(this.audio);
+      Audio111610.clearPendingTrackInfoItem(this.audio);
       this.audio.trackInfoTitle = this.item.getTitle();
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.getDescription();
-      Audio111610.refreshTrackInfoViews(this.audio);
+      Audio111610.resetTrackInfoScrollY(this.audio);
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

@@ -15,6 +15,6 @@ final class ScrollToPositionRunnable implements Runnable {
     * Restores the stored vertical offset. Horizontal scroll is always reset to 0.
     */
    public final void run() {
-      this.scroller.scrollTo(0, this.audio.trackIndexOffset);
+      this.scroller.scrollTo(0, this.audio.trackInfoScrollY);
    }
 }

@@ -20,6 +20,6 @@ final class ShowTrackInfoRunnable implements Runnable {
       this.audio.trackInfoScrollY = 0;
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
-      this.audio.isNewBadHtml(this.item.getName());
+      this.audio.shouldLookUpStream(this.item.getName());
    }
 }
