@@ -73,10 +73,9 @@ final class AboutDialogs
 		String s = "";
 		try
 		{
-			// 128 is PackageManager.GET_META_DATA.
-			s = context.getPackageManager().getPackageInfo(context.getPackageName(), 128).versionName;
+			s = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
 		}
-		catch (PackageManager.NameNotFoundException localNameNotFoundException)
+		catch (PackageManager.NameNotFoundException e)
 		{
 		}
 		return s;

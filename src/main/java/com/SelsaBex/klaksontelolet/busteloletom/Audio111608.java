@@ -380,7 +380,7 @@ public class Audio111608 extends SherlockListActivity
         this.trackInfoLoader = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
-            this.uiHandler.post(new ShowTrackInfoRunnable(this, item, trackInfo));
+            this.uiHandler.post(new Audio111608ShowTrackInfoRunnable(this, item, trackInfo));
         }
     }
 

@@ -378,7 +378,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if(uiHandler != null)
-            uiHandler.post(new PlayTrackWithInfoRunnable(this, item, trackinfo));
+            uiHandler.post(new Audio111610ShowTrackInfoRunnable(this, item, trackinfo));
     }
 
     /**

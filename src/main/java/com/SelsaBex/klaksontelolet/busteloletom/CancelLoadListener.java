@@ -6,13 +6,13 @@ final class CancelLoadListener implements DialogInterface.OnCancelListener
 {
 	final Audio111608 activity;
 
-	CancelLoadListener(Audio111608 paramAudio111608)
+	CancelLoadListener(Audio111608 activity)
 	{
-		this.activity = paramAudio111608;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onCancel(DialogInterface paramDialogInterface)
+	public final void onCancel(DialogInterface dialog)
 	{
 		// Does nothing if no load is running. Otherwise it interrupts the load with cancel(true)
 		// and resets its dialog state.

@@ -9,13 +9,13 @@ final class DismissOnCancelListener implements DialogInterface.OnCancelListener
 {
 	final Audio111608 activity;
 
-	DismissOnCancelListener(Audio111608 paramAudio111608)
+	DismissOnCancelListener(Audio111608 activity)
 	{
-		this.activity = paramAudio111608;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onCancel(DialogInterface paramDialogInterface)
+	public final void onCancel(DialogInterface dialog)
 	{
 		this.activity.showingTrackInfo = false;
 	}

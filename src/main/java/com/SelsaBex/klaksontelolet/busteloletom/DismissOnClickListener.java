@@ -9,13 +9,13 @@ final class DismissOnClickListener implements DialogInterface.OnClickListener
 {
 	final Audio111608 activity;
 
-	DismissOnClickListener(Audio111608 paramAudio111608)
+	DismissOnClickListener(Audio111608 activity)
 	{
-		this.activity = paramAudio111608;
+		this.activity = activity;
 	}
 
 	@Override
-	public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+	public final void onClick(DialogInterface dialog, int which)
 	{
 		this.activity.showingTrackInfo = false;
 	}

@@ -39,9 +39,9 @@ final class PlaybackServiceConnection implements ServiceConnection
 				activity.playlist = playlist;
 				activity.audioService.clearPendingState();
 				activity.audioService.setAutoStart(Audio111610.isAutoStartOnConnect());
-				PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)activity.getListAdapter();
-				if (localPlaylistAdapter != null)
-					localPlaylistAdapter.setPlaylist(playlist);
+				PlaylistAdapter adapter = (PlaylistAdapter)activity.getListAdapter();
+				if (adapter != null)
+					adapter.setPlaylist(playlist);
 			}
 			// The playlist view and the track info are restored only while needsInitialSync is
 			// set.

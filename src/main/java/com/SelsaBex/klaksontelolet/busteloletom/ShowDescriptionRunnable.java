@@ -10,10 +10,10 @@ final class ShowDescriptionRunnable implements Runnable
 
 	final AudioItem item;
 
-	ShowDescriptionRunnable(Audio111608 paramAudio111608, AudioItem paramAudioItem)
+	ShowDescriptionRunnable(Audio111608 activity, AudioItem item)
 	{
-		this.activity = paramAudio111608;
-		this.item = paramAudioItem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio111608 activity;
 
-	TrackInfoErrorRunnable(Audio111608 paramAudio111608)
+	TrackInfoErrorRunnable(Audio111608 activity)
 	{
-		this.activity = paramAudio111608;
+		this.activity = activity;
 	}
 
 	@Override

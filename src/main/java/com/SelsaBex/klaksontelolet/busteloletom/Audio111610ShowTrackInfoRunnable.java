@@ -1,6 +1,6 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class PlayTrackWithInfoRunnable implements Runnable
+final class Audio111610ShowTrackInfoRunnable implements Runnable
 {
 	final Audio111610 activity;
 
@@ -8,7 +8,7 @@ final class PlayTrackWithInfoRunnable implements Runnable
 
 	final TrackInfo info;
 
-	PlayTrackWithInfoRunnable(Audio111610 paramAudio111610, AudioItem paramAudioItem, TrackInfo paramTrackInfo)
+	Audio111610ShowTrackInfoRunnable(Audio111610 paramAudio111610, AudioItem paramAudioItem, TrackInfo paramTrackInfo)
 	{
 		this.activity = paramAudio111610;
 		this.item = paramAudioItem;

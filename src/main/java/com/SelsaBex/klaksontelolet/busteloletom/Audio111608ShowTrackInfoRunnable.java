@@ -1,11 +1,11 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio111608ShowTrackInfoRunnable implements Runnable {
    final Audio111608 audio;
    final AudioItem item;
    final TrackInfo info;
 
-   ShowTrackInfoRunnable(Audio111608 audio, AudioItem item, TrackInfo info) {
+   Audio111608ShowTrackInfoRunnable(Audio111608 audio, AudioItem item, TrackInfo info) {
       this.audio = audio;
       this.item = item;
       this.info = info;
