@@ -1239,8 +1239,8 @@ public class Audio111608 extends SherlockListActivity
         final ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID keeps the id from the inflated layout rather than replacing it.
-            musicControlsStub.setInflatedId(-1);
+            // The inflated layout keeps its own id rather than having it replaced.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControlsView = musicControlsStub.inflate();
             if (musicControlsView == null) {
                 musicControlsStub.setVisibility(View.GONE);

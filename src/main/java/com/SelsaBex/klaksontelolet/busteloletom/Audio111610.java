@@ -3,11 +3,13 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -248,10 +250,10 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     if(audioitem.getType().isStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(j)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                     else
                     if(!hasPhoneService() && j == 1)
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -261,16 +263,16 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                         startService(intent);
                     }
                 else
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(j)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -583,7 +585,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             if(!serviceBound)
             {
                 serviceBindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else
             {
                 updateSeekBar();
@@ -654,7 +656,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         if(s != null && s.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(s);
@@ -749,7 +751,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             showRefreshProgress();
         } else
         {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             updateListAdapter(getListView());
         }
     }
@@ -879,7 +881,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
     {
         boolean result = true;
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        if(telephonymanager != null && telephonymanager.getPhoneType() == 0)
+        if(telephonymanager != null && telephonymanager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             result = false;
         return result;
     }
@@ -1119,7 +1121,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     baseadapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(i == R.id.next)
@@ -1136,7 +1138,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     baseadapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(i == R.id.indicator_shuffle_box)
@@ -1228,12 +1230,12 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                     if(intent != null)
@@ -1416,8 +1418,8 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            viewstub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            viewstub.setInflatedId(View.NO_ID);
             View controls = viewstub.inflate();
             if(controls == null)
             {
@@ -1534,7 +1536,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                 showRefreshProgress();
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LifecycleHelper.attachAds(this, (LinearLayout)findViewById(R.id.contentLayout));
         AnalyticsHelper.startSession(this);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
@@ -1765,7 +1767,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
             if(index != -1)
                 getListView().setSelection(index - listOffset);
             else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2159,13 +2161,13 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         LifecycleHelper.notifyStart(this);
         ThemeHelper.setActionBarTheme(getSupportActionBar(), themeIndex);
         streamType = com.SelsaBex.klaksontelolet.busteloletom.PodcastPreferences.getStreamType(this);
-        // Flag 1 is BIND_AUTO_CREATE. serviceBindRequested blocks a second bind until onStop.
+        // serviceBindRequested blocks a second bind until onStop.
         if(!serviceBound && !serviceBindRequested)
         {
             serviceBindRequested = true;
             Intent intent = new Intent("com.SelsaBex.klaksontelolet.busteloletom.audio.action.START", null, this, com.SelsaBex.klaksontelolet.busteloletom.AudioService.class);
             intent.putExtra("com.SelsaBex.klaksontelolet.busteloletom.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null)
         {

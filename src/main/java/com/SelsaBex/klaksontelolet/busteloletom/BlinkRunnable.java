@@ -1,5 +1,7 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
+import android.view.View;
+
 final class BlinkRunnable implements Runnable
 {
 	final Audio111610 activity;
@@ -12,14 +14,14 @@ final class BlinkRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		// A true blinkVisible shows the time and false hides it. Visibility 4 is View.INVISIBLE, so
-		// the time keeps its space and the layout does not shift.
+		// A true blinkVisible shows the time and false hides it. INVISIBLE keeps the time's space,
+		// so the layout does not shift.
 		if (activity.currentTimeView != null)
 		{
 			if (activity.blinkVisible)
-				activity.currentTimeView.setVisibility(0);
+				activity.currentTimeView.setVisibility(View.VISIBLE);
 			else
-				activity.currentTimeView.setVisibility(4);
+				activity.currentTimeView.setVisibility(View.INVISIBLE);
 			// toggles on every run so the view blinks
 			activity.blinkVisible = !activity.blinkVisible;
 		}
