@@ -360,7 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (cache != null) {
             // After this, every forwarding method below returns its default value because cache is
             // null.
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }

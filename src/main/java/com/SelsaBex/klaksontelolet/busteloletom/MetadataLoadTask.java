@@ -48,13 +48,15 @@ public final class MetadataLoadTask extends AsyncTask implements ResultCallback 
      * The tags of the retriever's data source.
      */
     static TrackMetadata readMetadata(MediaMetadataRetriever retriever) {
-        // Falls back to key 13 when key 2 has no value
-        return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(7))
-                .setArtist(retriever.extractMetadata(2) != null ? retriever.extractMetadata(2) : retriever.extractMetadata(13))
-                .setAlbum(retriever.extractMetadata(1))
-                .setYear(retriever.extractMetadata(8))
-                .setDuration(retriever.extractMetadata(9))
-                .setGenre(retriever.extractMetadata(6))
+        // Falls back to the album artist when the artist has no value
+        return (new TrackMetadataBuilder()).setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+                .setArtist(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) != null
+                        ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)
+                        : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+                .setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+                .setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+                .setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+                .setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
                 .build();
     }
 

@@ -23,7 +23,6 @@ final class PlaylistItemListener implements PlayerListener
 	@Override
 	public final void onError(String s, int i)
 	{
-		String s1 = "onError: " + i + " for: " + s;
 		// Only codes -3 and -1 record the failing source in lastBadHtml. Every other code is
 		// ignored.
 		switch (i)
