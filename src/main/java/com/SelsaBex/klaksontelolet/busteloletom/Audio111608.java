@@ -1823,7 +1823,7 @@ public class Audio111608 extends SherlockListActivity
                             this.trackInfoLoader = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new ShowDescriptionRunnable(this, item));
+                                this.uiHandler.post(new Audio111608ShowDescriptionRunnable(this, item));
                             }
                         }
                     } else {

@@ -1594,7 +1594,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
 
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new LoadingDismissListener(this)).setOnCancelListener(new LoadingCancelListener(this)).create();
+            dialog = (new AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new TrackInfoDismissListener(this)).setOnCancelListener(new TrackInfoCancelListener(this)).create();
             break;
 
         case 3:
@@ -1985,7 +1985,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if(uiHandler != null)
-                                uiHandler.post(new ResetTrackRunnable(this, audioitem));
+                                uiHandler.post(new Audio111610ShowDescriptionRunnable(this, audioitem));
                         }
                     } else
                     {

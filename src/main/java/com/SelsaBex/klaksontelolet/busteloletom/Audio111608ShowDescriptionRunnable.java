@@ -4,13 +4,13 @@ package com.SelsaBex.klaksontelolet.busteloletom;
  * Opens the info dialog with only the item's title and description. Every other field is blanked so
  * nothing from an earlier track shows.
  */
-final class ShowDescriptionRunnable implements Runnable
+final class Audio111608ShowDescriptionRunnable implements Runnable
 {
 	final Audio111608 activity;
 
 	final AudioItem item;
 
-	ShowDescriptionRunnable(Audio111608 activity, AudioItem item)
+	Audio111608ShowDescriptionRunnable(Audio111608 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 
 import android.content.DialogInterface;
 
-final class LoadingDismissListener implements android.content.DialogInterface.OnClickListener {
+final class TrackInfoDismissListener implements android.content.DialogInterface.OnClickListener {
    final Audio111610 audio;
 
-   LoadingDismissListener(Audio111610 audio) {
+   TrackInfoDismissListener(Audio111610 audio) {
       this.audio = audio;
    }
 

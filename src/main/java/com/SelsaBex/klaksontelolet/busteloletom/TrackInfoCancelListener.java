@@ -2,10 +2,10 @@ package com.SelsaBex.klaksontelolet.busteloletom;
 
 import android.content.DialogInterface;
 
-final class LoadingCancelListener implements android.content.DialogInterface.OnCancelListener {
+final class TrackInfoCancelListener implements android.content.DialogInterface.OnCancelListener {
    final Audio111610 audio;
 
-   LoadingCancelListener(Audio111610 audio) {
+   TrackInfoCancelListener(Audio111610 audio) {
       this.audio = audio;
    }
 

@@ -1,10 +1,10 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class ResetTrackRunnable implements Runnable {
+final class Audio111610ShowDescriptionRunnable implements Runnable {
    final Audio111610 audio;
    final AudioItem item;
 
-   ResetTrackRunnable(Audio111610 audio, AudioItem item) {
+   Audio111610ShowDescriptionRunnable(Audio111610 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }
