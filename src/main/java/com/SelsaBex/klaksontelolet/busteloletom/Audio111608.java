@@ -1792,8 +1792,8 @@ public class Audio111608 extends SherlockListActivity
                         this.showTrackInfo(item, trackInfo);
                     } else {
                         this.pendingItem = item;
-                        final ItemPlayerListener callback2 =
-                            new ItemPlayerListener(this, item);
+                        final Audio111608StreamInfoListener callback2 =
+                            new Audio111608StreamInfoListener(this, item);
                         final LiveTrackInfoLoader loader =
                             new LiveTrackInfoLoader(callback2);
                         trackInfoLoader = loader;

@@ -1946,7 +1946,7 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
                     if(shouldLookUpStream(audioitem.getUri()))
                     {
                         pendingTrackInfoItem = audioitem;
-                        PlaylistItemListener streamCallback = new PlaylistItemListener(this, audioitem);
+                        Audio111610StreamInfoListener streamCallback = new Audio111610StreamInfoListener(this, audioitem);
                         LiveTrackInfoLoader streamTask = new LiveTrackInfoLoader(streamCallback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {

@@ -40,7 +40,7 @@ public class AudioCacheLoader extends IntentService {
                 cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
                 parcel.recycle();
             }
-            broadcast.putExtra(AudioCacheService.EXTRA_CACHE_NAME, cache);
+            broadcast.putExtra(AudioCacheService.EXTRA_CACHE, cache);
         }
         catch (IOException | RuntimeException e) {
             // An unreadable or malformed file.

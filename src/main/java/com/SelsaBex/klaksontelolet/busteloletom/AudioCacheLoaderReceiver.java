@@ -39,7 +39,7 @@ public class AudioCacheLoaderReceiver extends BroadcastReceiver {
                 service.loadedFileName = cacheName;
                 // The loaded map replaces the service's store outright. Entries of the previous
                 // map not saved beforehand are dropped with it.
-                service.cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.EXTRA_CACHE_NAME);
+                service.cache = (AudioCacheMap)intent.getParcelableExtra(AudioCacheService.EXTRA_CACHE);
                 if (cacheName.equals(service.pendingFileName)) {
                     service.pendingFileName = "";
                 }

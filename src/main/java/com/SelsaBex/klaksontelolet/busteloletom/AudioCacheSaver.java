@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes the AudioCacheMap in EXTRA_CACHE_NAME, marshalled from a Parcel, to the file named in
+ * Writes the AudioCacheMap in EXTRA_CACHE, marshalled from a Parcel, to the file named in
  * EXTRA_FILENAME in the app's private files, then broadcasts SAVED or ERROR with the file name.
  */
 public class AudioCacheSaver extends IntentService {
@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent)
     {
         String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-        AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_CACHE_NAME);
+        AudioCacheMap cache = intent.getParcelableExtra(AudioCacheService.EXTRA_CACHE);
         Parcel parcel = Parcel.obtain();
         cache.writeToParcel(parcel, 0);
         byte[] data = parcel.marshall();

@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     /**
      * The cache extra.
      */
-    public static final String EXTRA_CACHE_NAME =
+    public static final String EXTRA_CACHE =
         "com.SelsaBex.klaksontelolet.busteloletom.extra.AUDIO_CACHE";
 
     /**
@@ -439,7 +439,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // The cast requires the store to be an AudioCacheMap, the Parcelable type
         // AudioCacheLoaderReceiver reads back. Any other AudioCacheStore here throws
         // ClassCastException.
-        intent.putExtra(EXTRA_CACHE_NAME, (AudioCacheMap)cache);
+        intent.putExtra(EXTRA_CACHE, (AudioCacheMap)cache);
         intent.putExtra(EXTRA_FILENAME, filename);
 
         saving = true;

@@ -12,11 +12,11 @@ import java.net.URL;
  * the listener. The listener is dropped on cancel, so nothing reaches it afterwards.
  */
 public final class LiveTrackInfoLoader extends AsyncTask<String, Void, TrackInfo> implements TrackInfoLoader {
-    private PlayerListener listener;
+    private StreamInfoListener listener;
     private String uri;
     private int error;
 
-    public LiveTrackInfoLoader(PlayerListener listener) {
+    public LiveTrackInfoLoader(StreamInfoListener listener) {
         this.listener = listener;
     }
 

@@ -1,20 +1,23 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-final class ItemPlayerListener implements PlayerListener
+/**
+ * Passes player events for one item to the activity. Track info opens the info display.
+ */
+final class Audio111610StreamInfoListener implements StreamInfoListener
 {
-	final Audio111608 activity;
+	final Audio111610 activity;
 	final AudioItem item;
 
-	ItemPlayerListener(Audio111608 audio111608, AudioItem audioitem)
+	Audio111610StreamInfoListener(Audio111610 audio111610, AudioItem audioitem)
 	{
-		activity = audio111608;
+		activity = audio111610;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		activity.showTrackInfo(item, trackinfo);
+		Audio111610.showTrackInfo(activity, item, trackinfo);
 	}
 
 	@Override

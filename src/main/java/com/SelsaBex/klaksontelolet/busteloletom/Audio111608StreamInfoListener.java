@@ -1,23 +1,20 @@
 package com.SelsaBex.klaksontelolet.busteloletom;
 
-/**
- * Passes player events for one item to the activity. Track info opens the info display.
- */
-final class PlaylistItemListener implements PlayerListener
+final class Audio111608StreamInfoListener implements StreamInfoListener
 {
-	final Audio111610 activity;
+	final Audio111608 activity;
 	final AudioItem item;
 
-	PlaylistItemListener(Audio111610 audio111610, AudioItem audioitem)
+	Audio111608StreamInfoListener(Audio111608 audio111608, AudioItem audioitem)
 	{
-		activity = audio111610;
+		activity = audio111608;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		Audio111610.showTrackInfo(activity, item, trackinfo);
+		activity.showTrackInfo(item, trackinfo);
 	}
 
 	@Override

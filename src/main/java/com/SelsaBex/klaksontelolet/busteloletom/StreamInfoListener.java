@@ -5,7 +5,7 @@ package com.SelsaBex.klaksontelolet.busteloletom;
  * stream's URI and a code (-1: server not reached, -3: status page unreadable), then onTrackInfo
  * with TrackInfo.empty().
  */
-interface PlayerListener {
+interface StreamInfoListener {
     void onTrackInfo(TrackInfo trackInfo);
 
     void onError(String source, int code);
