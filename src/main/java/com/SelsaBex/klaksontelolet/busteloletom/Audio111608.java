@@ -1313,7 +1313,6 @@ public class Audio111608 extends SherlockListActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBadHtml;
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info request from before recreation forces a playlist load with max
             // age 0.

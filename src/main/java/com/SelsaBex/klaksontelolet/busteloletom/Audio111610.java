@@ -1479,7 +1479,6 @@ public class Audio111610 extends SherlockListActivity implements View.OnClickLis
         {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
-            (new StringBuilder("got mLastBad7Html: ")).append(lastBadHtml);
             pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // A pending lookup counts as restoring track info. That makes the playlist load below
             // use max age 0.
